@@ -186,7 +186,11 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                                     String key = pair.split("=")[0].trim();
                                     String value = pair.split("=")[1].trim();
                                     LOG.debug(String.format("set config(%s, %s)", key, value));
-                                    config.setProperty(key, value);
+                                    if (Constants.P_KSPEC.equals(key)) {
+                                        config.setKeystoreSpec(value);
+                                    } else {
+                                        config.setProperty(key, value);
+                                    }
                                 });
                                 msg.setData("\"ok\"");
                             } else {

@@ -46,6 +46,7 @@ import org.bouncycastle.cms.CMSAttributeTableGenerator;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.CMSSignerDigestMismatchException;
 import org.bouncycastle.cms.CMSVerifierCertificateNotValidException;
 import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.SignerInfoGenerator;
@@ -97,7 +98,7 @@ public class CmsSigner {
         } else if (ks.getType().contains("windows")) {
             LOG.debug("use current provider for Windows");
             provider = ks.getProvider();
-        } else if (((ks.getProvider() != null)) && (ks.getProvider().getService("MessageDigest", "SHA256") != null)) {
+        } else if (((ks.getProvider() != null)) && (ks.getProvider().getService("Signature", alg) != null)) {
             LOG.debug("use current provider for SHA-256");
             provider = ks.getProvider();
         } else if ((ks.getProvider() != null) && (ks.getProvider().getName().toLowerCase().contains("pkcs11"))) {
@@ -202,6 +203,8 @@ public class CmsSigner {
             } catch (CMSVerifierCertificateNotValidException e) {
                 // certificado fuera de su periodo de validez: se acepta la firma
                 valid = true;
+            } catch (CMSSignerDigestMismatchException e) {
+                valid = false;
             }
             if (!valid) {
                 throw new CryptographyException("Error verificando la firma del signerInformation: " + signer.getSID());
