@@ -93,6 +93,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
     		
 			log(String.format("UPDATE ACTION:: guardando ...%n" +
 					"CONVERT TEMP FILE:: Creando archivo %s", document.getAbsolutePath()));
+			tempFile.renameTo(document);
 			textArea.append("updateAction\n");
 			appParent.saveEvent();
 			

@@ -2,6 +2,7 @@ package com.drametix.edit.types;
 
 import com.sun.star.beans.PropertyValue;
 import com.sun.star.beans.XPropertySet;
+import com.sun.star.comp.beans.LocalOfficeConnection;
 import com.sun.star.comp.beans.NoConnectionException;
 import com.sun.star.comp.beans.NoDocumentException;
 import com.sun.star.comp.beans.OOoBean;
@@ -10,6 +11,7 @@ import com.sun.star.frame.XDesktop;
 import com.sun.star.frame.XLayoutManager;
 import com.sun.star.lang.DisposedException;
 import com.sun.star.uno.UnoRuntime;
+import com.sun.star.uno.XComponentContext;
 import com.drametix.edit.api.NativeEditorApi;
 import com.drametix.edit.api.NativeEditorParent;
 import com.drametix.edit.exception.EditorCoreRuntimeException;
@@ -139,7 +141,7 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 
 	public boolean saveAsPdf(){
 
-		String pdf = document.getAbsolutePath().replaceAll("\\.doc.*$", ".pdf");
+		String pdf = document.getAbsolutePath() + ".pdf";
 		LOG.info("SAVEASPDF ACTION:: guardando ...");
 		
 		try {
@@ -180,6 +182,11 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 			}
 
 			ooBean.stopOOoConnection();
+
+			// OOoBean veta el cierre de la oficina mientras está conectado: se termina por una conexión propia
+			XComponentContext context = new LocalOfficeConnection().getComponentContext();
+			xDesktop = UnoRuntime.queryInterface(XDesktop.class,
+					context.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", context));
 
 			if (xDesktop != null) {
 				xDesktop.terminate();
