@@ -72,7 +72,9 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
             System.setProperty("sun.java2d.dpiaware", "true");
             AppUtils.setLookAndFeel();
 
-            AppUtils.checkLicense(config);
+            if (!AppUtils.checkLicense(config)) {
+                System.exit(0);
+            }
 
             if (Utils.isWin() && config.isCheckInstall()) {
                 //Check windows registry

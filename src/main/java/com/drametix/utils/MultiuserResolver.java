@@ -111,6 +111,7 @@ public final class MultiuserResolver {
 					if(id != null && !id.startsWith("error") && System.getProperty("user.name").equalsIgnoreCase(id)) {
 						LOG.warn(String.format("port %s used by '%s'", result.port, id));
 						result.port = 20001;
+						result.inUse = true;
 					} else {
 						LOG.warn("sin respuesta en puerto " + result);
 					}
