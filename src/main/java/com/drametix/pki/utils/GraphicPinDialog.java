@@ -45,6 +45,7 @@ public class GraphicPinDialog implements CallbackHandler {
 			int option = JOptionPane.showOptionDialog(dialog, panel, "Password",
 					JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE,
 					null, options, options[0]);
+			dialog.dispose();
 
 			if (option == 0) { // pressing OK button
 				LOG.debug("PIN: ***");
