@@ -1,0 +1,136 @@
+package com.drametix.edit;
+
+import static com.drametix.TestSupport.freePort;
+import static com.drametix.TestSupport.window;
+import static com.drametix.TestSupport.xdotool;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.drametix.TestSupport;
+import com.drametix.TestSupport.Agent;
+import com.drametix.types.Config;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class EditorTest {
+
+    private static final String TEXT = "Hola mundo\n";
+
+    @TempDir
+    Path dir;
+
+    private static String b64(String text) {
+        return Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String text(String b64) {
+        return new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
+    }
+
+    /** The editor frame opens "maximized" at 0x0 with no window manager: give it a size, then press a toolbar button. */
+    private static void pressToolbarButton(int index) throws InterruptedException {
+        String frame = window("^TramixEA");
+        xdotool("windowsize", frame, "800", "600");
+        Thread.sleep(500);
+        int[] g = TestSupport.geometry(frame);
+        xdotool("mousemove", String.valueOf(g[0] + 29 + 27 * index), String.valueOf(g[1] + 14), "click", "1");
+        Thread.sleep(1000);
+    }
+
+    @Test
+    void dummyEditorCommandsAndWindowButtons() throws Exception {
+        try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--devel")) {
+            assertEquals("ok", agent.data("s", "config", "sbe=false;sacbe=1"));
+            String local = agent.data("s", "open", b64(TEXT));
+            assertTrue(local.endsWith(".txt") && Files.exists(Path.of(local)), local);
+            assertEquals("EDITING", agent.data("s", "state", null));
+            assertTrue(agent.data("s", "open", b64("otro")).contains("hay una edición en proceso"));
+
+            assertEquals(TEXT, text(agent.data("s", "save", null)));
+            assertEquals("SAVED_EXTERNAL", agent.data("s", "state", null));
+            assertEquals(TEXT, text(agent.data("s", "getdoc", null)));
+            assertEquals("", agent.data("s", "getpdf", null), "the dummy editor writes no PDF");
+
+            pressToolbarButton(0);
+            assertEquals("SAVED_INTERNAL", agent.data("s", "state", null));
+            assertEquals(TEXT, text(agent.data("s", "getdoc", null)), "the document stays in place after the window's save");
+
+            assertEquals(TEXT, text(agent.data("s", "close", null)));
+            assertEquals("VOID", agent.data("s", "state", null));
+
+            Path doc = Files.writeString(dir.resolve("doc.txt"), "desde archivo");
+            agent.data("s", "open", "file://" + doc);
+            pressToolbarButton(1);
+            assertEquals("CLOSED", agent.data("s", "state", null));
+            assertTrue(xdotool("search", "--onlyvisible", "--name", "^TramixEA").isEmpty(), "save and close hides the window");
+        }
+    }
+
+    @Test
+    void libreOfficeEditsSavesExportsPdfAndEndsTheOffice() throws Exception {
+        Path doc = Files.writeString(dir.resolve("doc.txt"), "Hola desde LibreOffice\n");
+        try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--xoffice")) {
+            String local = agent.data("s", "open", "file://" + doc);
+            TestSupport.waitUntil(() -> {
+                try {
+                    return "SAVED_AUTO".equals(agent.data("s", "state", null));
+                } catch (IOException e) {
+                    return false;
+                }
+            }, 90_000);
+            window("^TramixEA");
+
+            String saved = text(agent.data("s", "save", null));
+            assertTrue(saved.contains("Hola desde LibreOffice"), saved);
+            assertTrue(Files.readString(Path.of(local)).contains("Hola desde LibreOffice"), "the PDF must not overwrite the document");
+            assertTrue(text(agent.data("s", "getpdf", null)).startsWith("%PDF"));
+
+            assertTrue(text(agent.data("s", "close", null)).contains("Hola desde LibreOffice"));
+            TestSupport.waitUntil(() -> ProcessHandle.allProcesses()
+                    .noneMatch(p -> p.info().command().orElse("").endsWith("soffice.bin")), 30_000);
+        }
+    }
+
+    @Test
+    void tramixEaCliWaitsForTheEditorToClose() throws Exception {
+        Path doc = Files.writeString(dir.resolve("doc.txt"), TEXT);
+        CompletableFuture<String> cli = CompletableFuture.supplyAsync(() -> {
+            try {
+                return TestSupport.cli(dir, Map.of(), "com.drametix.edit.TramixEaCLI", "open", doc.toString(), "--devel");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        pressToolbarButton(1);
+        String out = cli.get(60, TimeUnit.SECONDS);
+        assertTrue(out.contains("waiting for closing ...") && out.trim().endsWith("done."), out);
+    }
+
+    @Test
+    void tramixEaServiceServesItsOwnPortUntilExit() throws Exception {
+        int port = freePort();
+        new TramixEaService(new Config(new String[] { "--devel", "workdir", dir.toString() }), port).call();
+        assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"version\"}").contains(TestSupport.VERSION));
+        assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"state\"}").contains("VOID"));
+        assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"exit\"}").contains("\"ok\""));
+        TestSupport.waitUntil(() -> {
+            try {
+                TestSupport.post(port, "{\"com\":\"version\"}");
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        }, 10_000);
+    }
+}
