@@ -37,16 +37,6 @@ class AgentTest {
     @TempDir
     Path dir;
 
-    private static CompletableFuture<Agent> startAsync(Path dir, String... args) {
-        return CompletableFuture.supplyAsync(() -> {
-            try {
-                return Agent.start(dir, args);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
     @Test
     void startAcksAndAnswersVersion() throws Exception {
         int port = freePort();
@@ -119,14 +109,14 @@ class AgentTest {
     @Test
     void declinedLicenceEndsTheAgentAcceptedIsSaved() throws Exception {
         Files.writeString(dir.resolve("tramixat.properties"), "accepted.license=false\n");
-        CompletableFuture<Agent> declining = startAsync(dir, "port", String.valueOf(freePort()));
+        CompletableFuture<Agent> declining = TestSupport.async(() -> Agent.start(dir, "port", String.valueOf(freePort())));
         click(window("^Licencia$"), -43, -25, 1);
         click(window("^Aviso$"), 0, -25, 1);
         Agent declined = declining.get(60, TimeUnit.SECONDS);
         assertNull(declined.ack, "Declinar must not start the agent");
         assertTrue(declined.endsWithin(10_000));
 
-        CompletableFuture<Agent> accepting = startAsync(dir, "port", String.valueOf(freePort()));
+        CompletableFuture<Agent> accepting = TestSupport.async(() -> Agent.start(dir, "port", String.valueOf(freePort())));
         click(window("^Licencia$"), 43, -25, 1);
         try (Agent accepted = accepting.get(60, TimeUnit.SECONDS)) {
             assertNotNull(accepted.ack);
@@ -188,13 +178,7 @@ class AgentTest {
     void messageAnswersOnceTheDialogIsClosed() throws Exception {
         try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()))) {
             for (String[] kind : new String[][] { { "Documento listo", "^Aviso$" }, { "error:No se pudo firmar", "^Error$" } }) {
-                CompletableFuture<String> reply = CompletableFuture.supplyAsync(() -> {
-                    try {
-                        return agent.data("s", "message", kind[0]);
-                    } catch (Exception e) {
-                        throw new IllegalStateException(e);
-                    }
-                });
+                CompletableFuture<String> reply = TestSupport.async(() -> agent.data("s", "message", kind[0]));
                 String dialog = window(kind[1]);
                 assertFalse(reply.isDone(), "the answer waits for the dialog");
                 click(dialog, 0, -25, 1);

@@ -112,13 +112,7 @@ public final class TestSupport {
             }
             if (frame != null) { // the ACK comes before the command server listens
                 int port = frame.getInt("port");
-                waitUntil(() -> {
-                    try (java.net.Socket s = new java.net.Socket("localhost", port)) {
-                        return true;
-                    } catch (IOException e) {
-                        return false;
-                    }
-                }, 30_000);
+                waitUntil(() -> listening(port), 30_000);
             }
             return new Agent(p, dir, frame);
         }
@@ -183,6 +177,25 @@ public final class TestSupport {
             }
             Thread.sleep(200);
         }
+    }
+
+    public static boolean listening(int port) {
+        try (java.net.Socket s = new java.net.Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Runs a call in the background (a request or start that waits on a dialog the test answers). */
+    public static <T> CompletableFuture<T> async(java.util.concurrent.Callable<T> call) {
+        return CompletableFuture.supplyAsync(() -> {
+            try {
+                return call.call();
+            } catch (Exception e) {
+                throw new java.util.concurrent.CompletionException(e);
+            }
+        });
     }
 
     public static String xdotool(String... args) {

@@ -4,7 +4,6 @@ import static com.drametix.TestSupport.freePort;
 import static com.drametix.TestSupport.window;
 import static com.drametix.TestSupport.xdotool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drametix.TestSupport;
@@ -105,13 +104,8 @@ class EditorTest {
     @Test
     void tramixEaCliWaitsForTheEditorToClose() throws Exception {
         Path doc = Files.writeString(dir.resolve("doc.txt"), TEXT);
-        CompletableFuture<String> cli = CompletableFuture.supplyAsync(() -> {
-            try {
-                return TestSupport.cli(dir, Map.of(), "com.drametix.edit.TramixEaCLI", "open", doc.toString(), "--devel");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CompletableFuture<String> cli = TestSupport.async(
+                () -> TestSupport.cli(dir, Map.of(), "com.drametix.edit.TramixEaCLI", "open", doc.toString(), "--devel"));
         pressToolbarButton(1);
         String out = cli.get(60, TimeUnit.SECONDS);
         assertTrue(out.contains("waiting for closing ...") && out.trim().endsWith("done."), out);
@@ -124,13 +118,6 @@ class EditorTest {
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"version\"}").contains(TestSupport.VERSION));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"state\"}").contains("VOID"));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"exit\"}").contains("\"ok\""));
-        TestSupport.waitUntil(() -> {
-            try {
-                TestSupport.post(port, "{\"com\":\"version\"}");
-                return false;
-            } catch (IOException e) {
-                return true;
-            }
-        }, 10_000);
+        TestSupport.waitUntil(() -> !TestSupport.listening(port), 10_000);
     }
 }

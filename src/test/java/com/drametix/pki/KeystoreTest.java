@@ -14,7 +14,6 @@ import com.drametix.pki.signature.JCrypto;
 import com.drametix.types.Config;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -133,14 +132,7 @@ class KeystoreTest {
         new TramixFdaService(new Config(new String[] { "keystore_spec", keystore.toString(), "workdir", dir.toString() }), port).call();
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"aliases\",\"data\":\"\"}").contains("[\"juan\",\"maria\"]"));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"exit\"}").contains("\"ok\""));
-        TestSupport.waitUntil(() -> {
-            try {
-                TestSupport.post(port, "{\"com\":\"version\"}");
-                return false;
-            } catch (IOException e) {
-                return true;
-            }
-        }, 10_000);
+        TestSupport.waitUntil(() -> !TestSupport.listening(port), 10_000);
     }
 
     @Test
@@ -159,13 +151,7 @@ class KeystoreTest {
                 "-deststorepass", "1234");
 
         try (Agent agent = Agent.start(dir.resolve("agente"), env, "port", String.valueOf(freePort()), "keystore_spec", SOFTHSM)) {
-            CompletableFuture<String> aliases = CompletableFuture.supplyAsync(() -> {
-                try {
-                    return agent.data("s", "aliases", "");
-                } catch (IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            CompletableFuture<String> aliases = TestSupport.async(() -> agent.data("s", "aliases", ""));
             typePin("1234");
             assertEquals("[\"juan\"]", aliases.get(60, TimeUnit.SECONDS));
             byte[] signature = Base64.getDecoder().decode(agent.data("s", "sign", b64("juan," + D1 + ",SHA256withRSA," + tsaUrl)));
@@ -173,13 +159,8 @@ class KeystoreTest {
             assertTrue(hasTimestamp(signature));
         }
 
-        CompletableFuture<String> cli = CompletableFuture.supplyAsync(() -> {
-            try {
-                return TestSupport.cli(dir.resolve("cli"), env, "com.drametix.pki.TramixFdaCLI", "sign", "juan@" + SOFTHSM, D1 + ":sha256");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        CompletableFuture<String> cli = TestSupport.async(
+                () -> TestSupport.cli(dir.resolve("cli"), env, "com.drametix.pki.TramixFdaCLI", "sign", "juan@" + SOFTHSM, D1 + ":sha256"));
         typePin("1234");
         String out = cli.get(90, TimeUnit.SECONDS);
         String signature = out.substring(out.indexOf("Signature:\n") + 11).lines().findFirst().get();
