@@ -202,7 +202,7 @@ public final class TestSupport {
         List<String> command = new ArrayList<>(List.of("xdotool"));
         command.addAll(Arrays.asList(args));
         try {
-            Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
+            Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
             String out = new String(readAll(p.getInputStream()), StandardCharsets.UTF_8).trim();
             p.waitFor();
             return out;
@@ -219,7 +219,7 @@ public final class TestSupport {
     /** The first visible window found by xdotool search with that option (--name, --class), waiting for it. */
     public static String window(String option, String value) throws InterruptedException {
         String[] found = new String[1];
-        waitUntil(() -> !(found[0] = xdotool("search", "--onlyvisible", option, value)).isEmpty(), 30_000);
+        waitUntil(() -> (found[0] = xdotool("search", "--onlyvisible", option, value)).matches("(?s)\\d+.*"), 30_000);
         String window = found[0].split("\\s+")[0];
         int[][] last = { geometry(window) };
         waitUntil(() -> { // laid out at its final size and place

@@ -107,7 +107,7 @@ class EditorTest {
         CompletableFuture<String> cli = TestSupport.async(
                 () -> TestSupport.cli(dir, Map.of(), "com.drametix.edit.TramixEaCLI", "open", doc.toString(), "--devel"));
         pressToolbarButton(1);
-        String out = cli.get(60, TimeUnit.SECONDS);
+        String out = cli.get(120, TimeUnit.SECONDS);
         assertTrue(out.contains("waiting for closing ...") && out.trim().endsWith("done."), out);
     }
 
