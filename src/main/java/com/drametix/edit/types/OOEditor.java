@@ -174,18 +174,11 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 		try{
 			LOG.info("CLOSE:: Cerrando OOEditor ...");
 		
-			XDesktop xDesktop = null;
-			
-			try {
-				xDesktop = ooBean.getOOoDesktop();
-			} catch (NoConnectionException e) {
-			}
-
 			ooBean.stopOOoConnection();
 
 			// OOoBean veta el cierre de la oficina mientras está conectado: se termina por una conexión propia
 			XComponentContext context = new LocalOfficeConnection().getComponentContext();
-			xDesktop = UnoRuntime.queryInterface(XDesktop.class,
+			XDesktop xDesktop = UnoRuntime.queryInterface(XDesktop.class,
 					context.getServiceManager().createInstanceWithContext("com.sun.star.frame.Desktop", context));
 
 			if (xDesktop != null) {
