@@ -211,6 +211,18 @@ public final class TestSupport {
         }
     }
 
+    /** Closes a window as its close button does: a WM_DELETE_WINDOW message (python3-xlib; no window manager runs). */
+    public static void closeWindow(String window) throws Exception {
+        String script = "import sys\nfrom Xlib import X, display, protocol\nd = display.Display()\n"
+                + "w = d.create_resource_object('window', int(sys.argv[1]))\n"
+                + "data = (32, [d.intern_atom('WM_DELETE_WINDOW'), X.CurrentTime, 0, 0, 0])\n"
+                + "w.send_event(protocol.event.ClientMessage(window=w, client_type=d.intern_atom('WM_PROTOCOLS'), data=data))\n"
+                + "d.flush()\n";
+        if (new ProcessBuilder("/usr/bin/python3", "-c", script, window).inheritIO().start().waitFor() != 0) {
+            throw new AssertionError("WM_DELETE_WINDOW not sent to " + window);
+        }
+    }
+
     /** The first visible window whose name matches the regex, waiting for it to show. */
     public static String window(String name) throws InterruptedException {
         return window("--name", name);

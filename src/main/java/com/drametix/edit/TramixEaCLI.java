@@ -44,7 +44,7 @@ public class TramixEaCLI {
 				e.printStackTrace();
 				msg.setData("error: " + e.getMessage()); //$NON-NLS-1$
 			}
-			if (msg.getData().toLowerCase().startsWith("error")) { //$NON-NLS-1$
+			if (msg.getData().toLowerCase().startsWith("error") || "error".equals(msg.getCom())) { //$NON-NLS-1$
 				System.out.println(msg.getData());
 				msg.setCom(Constants.COMMANDS.EXIT.getName());
 				editor.execCommand(msg);

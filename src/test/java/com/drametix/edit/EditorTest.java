@@ -103,12 +103,20 @@ class EditorTest {
 
     @Test
     void tramixEaCliWaitsForTheEditorToClose() throws Exception {
+        String missing = TestSupport.cli(dir, Map.of(), "com.drametix.edit.TramixEaCLI", "open", "/no/existe.txt", "--devel");
+        assertTrue(missing.contains("NoSuchFileException: /no/existe.txt"), missing);
+
         Path doc = Files.writeString(dir.resolve("doc.txt"), TEXT);
-        CompletableFuture<String> cli = TestSupport.async(
-                () -> TestSupport.cli(dir, Map.of(), "com.drametix.edit.TramixEaCLI", "open", doc.toString(), "--devel"));
-        pressToolbarButton(1);
+        Path work = Files.createDirectories(dir.resolve("trabajo"));
+        CompletableFuture<String> cli = TestSupport.async(() -> TestSupport.cli(dir, Map.of(),
+                "com.drametix.edit.TramixEaCLI", "open", doc.toString(), "--xoffice", "workdir", work.toString()));
+        String frame = window("^TramixEA");
+        // LibreOffice has loaded the document once its first save wrote the PDF
+        TestSupport.waitUntil(() -> work.toFile().list((d, name) -> name.endsWith(".pdf")).length > 0, 90_000);
+        TestSupport.closeWindow(frame);
+        TestSupport.click(window("^Advertencia$"), -43, -25, 1);
         String out = cli.get(120, TimeUnit.SECONDS);
-        assertTrue(out.contains("waiting for closing ...") && out.trim().endsWith("done."), out);
+        assertTrue(out.contains("status: CLOSED") && out.trim().endsWith("done."), out);
     }
 
     @Test

@@ -189,6 +189,7 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 			
 		} catch (Exception e) {
 		} finally{
+			appParent.closeEvent();
 			dispose();
 		}
 			
