@@ -162,7 +162,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             }
                             break;
                         case GETID:
-                            msg.setData("\"" + config.getProperty("id", "") + "\"");
+                            msg.setData("\"" + config.getProperty("id", localUser) + "\"");
                             break;
                         case VERSION:
                             msg.setData("\"" + Utils.getVersion() + "\"");

@@ -85,7 +85,7 @@ class AgentTest {
     @Test
     void startModesResolveThePort() throws Exception {
         int port = freePort();
-        try (Agent first = Agent.start(dir.resolve("a"), "port", String.valueOf(port), "start_mode", "user", "id", USER)) {
+        try (Agent first = Agent.start(dir.resolve("a"), "port", String.valueOf(port), "start_mode", "user")) {
             Agent sameUser = Agent.start(dir.resolve("b"), "port", String.valueOf(port), "start_mode", "user");
             assertNull(sameUser.ack, "a second agent of the same user must not start");
             assertTrue(sameUser.endsWithin(10_000));
