@@ -128,9 +128,9 @@ class AgentTest {
     void checkInstallWritesBrowserManifests() throws Exception {
         try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "check.install", "true")) {
             String executable = dir.toRealPath() + "/drametix-tools/tramix-at/TramixAT.sh";
-            for (String folder : new String[] { ".config/google-chrome", ".mozilla" }) {
+            for (String folder : new String[] { ".config/google-chrome/NativeMessagingHosts", ".mozilla/native-messaging-hosts" }) {
                 JSONObject manifest = new JSONObject(Files.readString(
-                        dir.resolve("home").resolve(folder).resolve("NativeMessagingHosts/com.drametix.pki.tramixfda.json")));
+                        dir.resolve("home").resolve(folder).resolve("com.drametix.pki.tramixfda.json")));
                 assertEquals(executable, manifest.getString("path"));
             }
             assertTrue(Files.readString(dir.resolve("tramixat.properties")).contains("restart_command=" + executable));

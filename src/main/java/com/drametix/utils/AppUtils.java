@@ -141,7 +141,7 @@ public class AppUtils {
 		String chromeDir = System.getProperty("user.home") + "/.config/google-chrome";
 		String firefoxDir = System.getProperty("user.home") + "/.mozilla";
 		File chromeConfig = new File(chromeDir, "NativeMessagingHosts");
-		File firefoxConfig = new File(firefoxDir, "NativeMessagingHosts");
+		File firefoxConfig = new File(firefoxDir, "native-messaging-hosts");
 		try {
 			if(!chromeConfig.exists()) {
 				LOG.debug("creating '"+chromeConfig+"' ...");
