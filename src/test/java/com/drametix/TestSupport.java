@@ -218,8 +218,17 @@ public final class TestSupport {
                 + "data = (32, [d.intern_atom('WM_DELETE_WINDOW'), X.CurrentTime, 0, 0, 0])\n"
                 + "w.send_event(protocol.event.ClientMessage(window=w, client_type=d.intern_atom('WM_PROTOCOLS'), data=data))\n"
                 + "d.flush()\n";
-        if (new ProcessBuilder("/usr/bin/python3", "-c", script, window).inheritIO().start().waitFor() != 0) {
-            throw new AssertionError("WM_DELETE_WINDOW not sent to " + window);
+        run(Map.of(), "/usr/bin/python3", "-c", script, window);
+    }
+
+    /** Runs a helper program to its end; it must exit with 0. */
+    public static void run(Map<String, String> env, String... command) throws Exception {
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+        pb.environment().putAll(env);
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (p.waitFor() != 0) {
+            throw new AssertionError(Arrays.toString(command) + ": " + out);
         }
     }
 

@@ -141,11 +141,11 @@ class KeystoreTest {
         Path conf = dir.resolve("softhsm2.conf");
         Files.writeString(conf, "directories.tokendir = " + tokens + "\n");
         Map<String, String> env = Map.of("SOFTHSM2_CONF", conf.toString());
-        run(env, "softhsm2-util", "--init-token", "--free", "--label", "prueba", "--pin", "1234", "--so-pin", "5678");
+        TestSupport.run(env, "softhsm2-util", "--init-token", "--free", "--label", "prueba", "--pin", "1234", "--so-pin", "5678");
         Path cfg = dir.resolve("p11.cfg");
         Files.writeString(cfg, "name=SoftHSM\nlibrary=" + SOFTHSM + "\nslotListIndex=0\n");
         Path p12 = TestSupport.p12(dir.resolve("token.p12"), "secreto", "juan", "CN=Juan Perez,O=Drametix,C=AR");
-        run(env, Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-importkeystore",
+        TestSupport.run(env, Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-importkeystore",
                 "-srckeystore", p12.toString(), "-srcstoretype", "PKCS12", "-srcstorepass", "secreto", "-destkeystore", "NONE",
                 "-deststoretype", "PKCS11", "-providerclass", "sun.security.pkcs11.SunPKCS11", "-providerarg", cfg.toString(),
                 "-deststorepass", "1234");
@@ -173,13 +173,5 @@ class KeystoreTest {
         click(dialog, TestSupport.geometry(dialog)[2] / 2 - 70, 23, 1);
         xdotool("type", "--delay", "50", pin);
         click(dialog, -45, -26, 1);
-    }
-
-    private static void run(Map<String, String> env, String... command) throws Exception {
-        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
-        pb.environment().putAll(env);
-        Process p = pb.start();
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertEquals(0, p.waitFor(), out);
     }
 }
