@@ -47,6 +47,16 @@ class EditorTest {
         Thread.sleep(1000);
     }
 
+    private static void waitForState(Agent agent, String prefix, long millis) throws InterruptedException {
+        TestSupport.waitUntil(() -> {
+            try {
+                return agent.data("s", "state", null).startsWith(prefix);
+            } catch (IOException e) {
+                return false;
+            }
+        }, millis);
+    }
+
     @Test
     void dummyEditorCommandsAndWindowButtons() throws Exception {
         try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--devel")) {
@@ -81,13 +91,7 @@ class EditorTest {
         Path doc = Files.writeString(dir.resolve("doc.txt"), "Hola desde LibreOffice\n");
         try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--xoffice")) {
             String local = agent.data("s", "open", "file://" + doc);
-            TestSupport.waitUntil(() -> {
-                try {
-                    return "SAVED_AUTO".equals(agent.data("s", "state", null));
-                } catch (IOException e) {
-                    return false;
-                }
-            }, 90_000);
+            waitForState(agent, "SAVED_AUTO", 90_000);
             window("^TramixEA");
 
             String saved = text(agent.data("s", "save", null));
@@ -95,6 +99,9 @@ class EditorTest {
             assertTrue(Files.readString(Path.of(local)).contains("Hola desde LibreOffice"), "the PDF must not overwrite the document");
             assertTrue(text(agent.data("s", "getpdf", null)).startsWith("%PDF"));
 
+            pressToolbarButton(1);
+            waitForState(agent, "CLOSED", 30_000);
+            assertEquals("CLOSED_AFTER_SAVE", agent.data("s", "state", null));
             assertTrue(text(agent.data("s", "close", null)).contains("Hola desde LibreOffice"));
             TestSupport.waitUntil(() -> ProcessHandle.allProcesses()
                     .noneMatch(p -> p.info().command().orElse("").endsWith("soffice.bin")), 30_000);

@@ -292,6 +292,7 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 			LOG.info("SAVE&CLOSE ACTION:: guardando y convirtiendo archivo en edición ...");
 			
     		saveDocument();
+    		appParent.saveAndCloseEvent();
     		closeDocument();
 		} finally{
 			appParent.saveAndCloseEvent();
