@@ -21,6 +21,7 @@ import com.drametix.utils.WinUtils;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -121,7 +122,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
 
     @Override
     public String call() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(report.getPort()), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), report.getPort()), 0);
         server.createContext("/", exchange -> {
             try {
                 Message msg = null;
@@ -190,6 +191,9 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                                     LOG.debug(String.format("set config(%s, %s)", key, value));
                                     if (Constants.P_KSPEC.equals(key)) {
                                         config.setKeystoreSpec(value);
+                                    } else if (Constants.P_RESTART_COM.equals(key)) {
+                                        // el comando de reinicio solo se configura en el equipo (archivo o argumentos)
+                                        throw new IllegalArgumentException("setup no puede cambiar " + key);
                                     } else {
                                         config.setProperty(key, value);
                                     }
@@ -252,7 +256,11 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             builder = new ProcessBuilder(restartingCommand);
                             server.stop(0);
                             LOG.info("restarting: " + restartingCommand);
-                            builder.start();
+                            try {
+                                builder.start();
+                            } catch (IOException e) {
+                                LOG.error("Exc restarting: " + restartingCommand, e);
+                            }
                             latch.countDown();
                         } else {
                             LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
@@ -420,6 +428,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
             }
         } catch (EditorCoreUnexpectedRuntimeException e) {
             LOG.error("Unexpected SEVERE exception in editor, closed" + e);
+            msg.setError("Exc: %s", e.toString());
             editor = null;
         } catch (Exception e) {
             LOG.error("Exc processing command " + msg, e);

@@ -44,6 +44,7 @@ class AgentTest {
             assertEquals("ACK( " + TestSupport.VERSION + ")", agent.ack.getString("result"));
             assertEquals(port, agent.port);
             assertEquals(TestSupport.VERSION, agent.data("s", "version", null));
+            assertFalse(TestSupport.listensOnAllInterfaces(port), "only this machine's clients reach the agent");
         }
     }
 
@@ -64,6 +65,7 @@ class AgentTest {
             assertEquals(port, agent.port, "argument pairs override the remote file");
             assertEquals(dir.resolve("home/remoto").toString(), agent.data("s", "getid", null));
             assertTrue(Files.isDirectory(dir.resolve("home/trabajo")), "workdir is created");
+            assertFalse(TestSupport.log(dir).contains("Cannot process config"), "the remote file is not read again as a local one");
         } finally {
             remote.stop(0);
         }
@@ -156,6 +158,8 @@ class AgentTest {
             }
 
             assertEquals("error", agent.send("s", "firmar", null).getString("com"));
+            assertEquals("error", agent.send("s", "fir\"mar", null).getString("com"), "an error text with a quote stays JSON");
+            assertEquals("a\"b", agent.send("a\"b", "ulocal", null).getString("id"));
             assertTrue(TestSupport.post(agent.port, "esto no es json").contains("\"com\":\"error\""));
         }
     }
@@ -213,6 +217,10 @@ class AgentTest {
             assertEquals("ok", agent.data("s", "restart", null));
             assertTrue(agent.endsWithin(10_000));
             TestSupport.waitUntil(() -> Files.exists(dir.resolve("reiniciado.txt")), 10_000);
+        }
+        try (Agent agent = Agent.start(dir.resolve("b"), "port", String.valueOf(freePort()), "restart_command", dir.resolve("no-existe.sh").toString())) {
+            assertEquals("ok", agent.data("s", "restart", null));
+            assertTrue(agent.endsWithin(10_000), "a restart command that cannot start still ends the agent");
         }
     }
 

@@ -187,6 +187,30 @@ public final class TestSupport {
         }
     }
 
+    /** True when a socket listens on the port at the wildcard address, that is on every interface (/proc/net/tcp, tcp6). */
+    public static boolean listensOnAllInterfaces(int port) throws IOException {
+        for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+            for (String line : Files.readAllLines(Paths.get(table))) {
+                String[] f = line.trim().split("\\s+"); // sl local_address rem_address st ...
+                if (f[1].equals(String.format("%0" + (f[1].length() - 5) + "d:%04X", 0, port)) && f[3].equals("0A")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The log (user.home/tramix-at-data) of the programs started in dir. */
+    public static String log(Path dir) throws IOException {
+        StringBuilder log = new StringBuilder();
+        try (java.util.stream.Stream<Path> files = Files.list(dir.resolve("home/tramix-at-data"))) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                log.append(Files.readString(file));
+            }
+        }
+        return log.toString();
+    }
+
     /** Runs a call in the background (a request or start that waits on a dialog the test answers). */
     public static <T> CompletableFuture<T> async(java.util.concurrent.Callable<T> call) {
         return CompletableFuture.supplyAsync(() -> {

@@ -80,7 +80,7 @@ public class Config implements Serializable {
 		InputStream is = Config.class.getResourceAsStream("/" + Constants.DEFAULT_PROPERTIES_FILENAME);
 		if (is != null) {
 			LOG.debug("overriding properties from embedded config file ...");
-			try {
+			try (is) {
 				this.config.load(is);
 				LOG.debug("embedded config file loaded");
 			} catch (IOException e) {
@@ -127,6 +127,9 @@ public class Config implements Serializable {
 				if(Constants.P_CONFIG.equals(arg)) {
 					// archivo config.properties por argumento
 					arg = args[i + 1];
+					if (arg.startsWith("http")) {
+						continue; // ya cargado como archivo remoto
+					}
 					LOG.debug("loading args passed properties file: " + arg);
 					try (InputStream configStream = Files.newInputStream(Paths.get(arg))) {
 						this.config.load(configStream);
@@ -159,7 +162,12 @@ public class Config implements Serializable {
 							} else {
 								String key = pair.split("=")[0];
 								String val = pair.split("=")[1];
-								this.config.setProperty(key, val);
+								// desde un enlace solo se aceptan el puerto, el id y el modo de inicio
+								if (Arrays.asList(Constants.P_PORT, Constants.P_ID, Constants.P_START_MODE).contains(key)) {
+									this.config.setProperty(key, val);
+								} else {
+									LOG.warn("custom protocol param ignored: " + key);
+								}
 							}
 						}
 					} else if(args.length > i + 1) {

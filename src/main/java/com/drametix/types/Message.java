@@ -3,6 +3,7 @@ package com.drametix.types;
 import com.drametix.utils.Logger;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Objects;
 
@@ -45,7 +46,7 @@ public class Message implements Serializable {
 	}
 	
 	public void setEncodedData(String data) {
-		this.data = "\"" + Base64.getEncoder().encodeToString(data.getBytes()) + "\"";
+		this.data = "\"" + Base64.getEncoder().encodeToString(data.getBytes(StandardCharsets.UTF_8)) + "\"";
 	}
 
 
@@ -95,7 +96,7 @@ public class Message implements Serializable {
 
 	public void setError(String errorTemplate, String... params) {
 		setCom("error");
-		setData("\"" + String.format(errorTemplate, params) + "\"");
+		setData(JSONObject.quote(String.format(errorTemplate, params)));
 	}
 
 
@@ -104,7 +105,7 @@ public class Message implements Serializable {
 		if(this.data == null || this.data.length() == 0) {
 			this.data = "\"\"";
 		}
-		return String.format("{\"id\":\"%s\",\"com\":\"%s\",\"data\":%s}", this.id,this.com, this.data);
+		return String.format("{\"id\":%s,\"com\":%s,\"data\":%s}", JSONObject.quote(String.valueOf(this.id)), JSONObject.quote(String.valueOf(this.com)), this.data);
 	}
 
 	

@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 public class HeartBeat {
 	public static final Logger LOG = Logger.getLogger(HeartBeat.class);
 	private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
-	private long last = System.currentTimeMillis();
+	private volatile long last = System.currentTimeMillis();
 
 	/**
 	 * Create a Heartbeat watchdog to trigger

@@ -87,7 +87,11 @@ public class Logger {
 	}
 	private void log(LEVEL level, String msg, Throwable t) {
 		StackTraceElement[] trace = new Throwable().getStackTrace();
-		String callerName = trace[Math.min(4, trace.length-1)].getMethodName();
+		int caller = 0;
+		while (caller < trace.length - 1 && trace[caller].getClassName().equals(Logger.class.getName())) {
+			caller++;
+		}
+		String callerName = trace[caller].getMethodName();
 		String out = String.format(FORMAT, 
 				// fecha hora nivel Thread-type.method mensaje
 				LocalDateTime.now().format(FORMATTER), level, 

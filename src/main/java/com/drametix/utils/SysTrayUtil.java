@@ -35,6 +35,7 @@ public class SysTrayUtil {
 					throw new ApplicationRuntimeException("Icon image not found: " + iconPath);
 				} else {
 					BufferedImage bi = ImageIO.read(iconStream);
+					iconStream.close();
 					PopupMenu popup = new PopupMenu();
 					MenuItem menuExit = new MenuItem("Salir");
 	

@@ -193,6 +193,9 @@ public class Utils {
 		try (ZipInputStream zis = new ZipInputStream(is)) {
 			for (ZipEntry entry = zis.getNextEntry(); entry != null; entry = zis.getNextEntry()) {
 				File target = new File(folder, entry.getName());
+				if (!target.toPath().normalize().startsWith(folder.toPath().normalize())) {
+					throw new IOException("zip entry outside of " + folder + ": " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					Files.createDirectories(target.toPath());
 				} else {

@@ -8,9 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -46,10 +48,11 @@ public class WinUtils {
 
             try {
                 Process process = pb.start();
-                process.waitFor();
+                int exitCode = process.waitFor();
                 String output = new String(Files.readAllBytes(tmp.toPath()), StandardCharsets.UTF_8);
+                Files.deleteIfExists(tmp.toPath());
                 LOG.debug(String.format("reg add output:%n%s", output));
-                result = output.contains(key);
+                result = exitCode == 0;
             } catch (IOException e) {
                 LOG.error("IOExc reading win reg " + e);
                 result = false;
@@ -78,6 +81,7 @@ public class WinUtils {
                 Process process = pb.start();
                 process.waitFor();
                 String output = new String(Files.readAllBytes(tmp.toPath()), StandardCharsets.UTF_8);
+                Files.deleteIfExists(tmp.toPath());
                 LOG.debug(String.format("reg query output:%n%s", output));
                 result = output.contains(key);
             } catch (IOException e) {
@@ -95,15 +99,16 @@ public class WinUtils {
 
     public static List<String> runWinCommand(String[] command) {
 
-        List<String> result = new ArrayList<>();
+        List<String> result = Collections.synchronizedList(new ArrayList<>());
 
+        ExecutorService reader = Executors.newSingleThreadExecutor();
         Future<List<String>> future = null;
         LOG.debug("exec wmic: " + Arrays.toString(command) + " ...");
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 
             // leer la salida de wmic con timeout
-            future = Executors.newSingleThreadExecutor().submit(new Callable<List<String>>() {
+            future = reader.submit(new Callable<List<String>>() {
                 @Override
                 public List<String> call() throws Exception {
                     BufferedReader stdInput = new BufferedReader(new InputStreamReader(process.getInputStream()));
@@ -131,9 +136,13 @@ public class WinUtils {
             }
         } catch (InterruptedException e) {
             LOG.error("Exc processing command ", e);
+            Thread.currentThread().interrupt();
+            result.add(e.toString());
+        } finally {
+            reader.shutdown();
         }
 
-        return result;
+        return new ArrayList<>(result);
     }
 
     public static String getWordVersion() {
