@@ -38,7 +38,14 @@ public class TramixFdaCLI {
         }
         System.out.println("params: " + Arrays.toString(args));
 
-        Constants.COMMANDS command = Constants.COMMANDS.valueOf(args[0].toUpperCase().trim());
+        Constants.COMMANDS command;
+        try {
+            command = Constants.COMMANDS.valueOf(args[0].toUpperCase().trim());
+        } catch (IllegalArgumentException e) {
+            System.out.println("Command not found: " + args[0]);
+            showUsage();
+            return;
+        }
         switch (command) {
             case LIST:
                 KeystoreSpec kspec = null;
@@ -101,14 +108,9 @@ public class TramixFdaCLI {
                 if (args.length > 1) {
                     if (args[1].startsWith("file://")) {
                         signature = Files.readAllBytes(Paths.get(args[1].split("://")[1]));
-                        if (signature[signature.length - 1] == '\n') {
-                            String tmp = new String(signature,StandardCharsets.UTF_8);
-                            signature = Base64.getDecoder().decode(tmp.substring(0, tmp.length() - 1));
-                        }
-                        if (signature[signature.length - 1] == '\n') {
-                            String tmp = new String(signature,StandardCharsets.UTF_8);
-                            signature = Base64.getDecoder().decode(tmp.substring(0, tmp.length() - 1));
-                        }
+                        // el archivo tiene la firma en Base64, con o sin salto de línea final
+                        String tmp = new String(signature,StandardCharsets.UTF_8);
+                        signature = Base64.getDecoder().decode(tmp.trim());
                     } else {
                         signature = Base64.getDecoder().decode(args[1].trim());
                     }
@@ -146,7 +148,7 @@ public class TramixFdaCLI {
                 if (args.length > 1) {
                     asn1Data = args[1];
                     if (asn1Data.startsWith("file:/")) {
-                        asn1Data = Files.readAllLines(Paths.get(asn1Data.split(":/")[1])).stream().reduce("", String::concat);
+                        asn1Data = Files.readAllLines(Paths.get(asn1Data.split(":/", 2)[1])).stream().reduce("", String::concat);
                     }
                     if (asn1Data.charAt(asn1Data.length() - 1) == '\n') {
                         asn1Data = asn1Data.substring(0, asn1Data.length() - 1);

@@ -14,7 +14,9 @@ import com.drametix.utils.Logger;
 import com.drametix.utils.Utils;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -52,7 +54,7 @@ public class TramixFdaService implements Callable<String> {
 
     @Override
     public String call() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(currPort), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), currPort), 0);
 
         server.createContext("/", (exchange) -> {
             try {
@@ -91,7 +93,11 @@ public class TramixFdaService implements Callable<String> {
                         server.stop(0);
                         if (builder != null) {
                             LOG.info("restarting: " + restartingCommand);
-                            builder.start();
+                            try {
+                                builder.start();
+                            } catch (IOException e) {
+                                LOG.error("Exc restarting: " + restartingCommand, e);
+                            }
                         } else {
                             LOG.info("restarting command not found, exiting");
                         }

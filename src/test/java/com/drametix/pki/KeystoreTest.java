@@ -130,6 +130,7 @@ class KeystoreTest {
     void tramixFdaServiceServesItsOwnPortUntilExit() throws Exception {
         int port = freePort();
         new TramixFdaService(new Config(new String[] { "keystore_spec", keystore.toString(), "workdir", dir.toString() }), port).call();
+        assertFalse(TestSupport.listensOnAllInterfaces(port));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"aliases\",\"data\":\"\"}").contains("[\"juan\",\"maria\"]"));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"exit\"}").contains("\"ok\""));
         TestSupport.waitUntil(() -> !TestSupport.listening(port), 10_000);

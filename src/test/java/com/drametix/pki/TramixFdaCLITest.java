@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drametix.TestSupport;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Map;
@@ -38,6 +41,8 @@ class TramixFdaCLITest {
         assertTrue(tree.contains("Oid 9 1.2.840.113549.1.1.11 (2a864886f70d01010b)"), tree);
 
         assertTrue(cli("der", cert).lines().anyMatch(cert::equals), "a DER certificate comes back unchanged");
+        // BER: SEQUENCE of indefinite length holding OCTET STRING 00 00
+        assertTrue(cli("der", "MIAEAgAAAAA=").lines().anyMatch("MAQEAgAA"::equals), "the content 00 00 is not the end of contents");
     }
 
     @Test
@@ -58,11 +63,37 @@ class TramixFdaCLITest {
             assertTrue(cli("validate", signature, DIGEST).contains("Signature OK"));
             Files.writeString(dir.resolve("firma.b64"), signature + "\n");
             assertTrue(cli("validate", "file://" + dir.resolve("firma.b64")).contains("Signature OK"));
+            Files.writeString(dir.resolve("firma.b64"), signature);
+            assertTrue(cli("validate", "file://" + dir.resolve("firma.b64")).contains("Signature OK"), "no final newline");
             String wrong = "00" + DIGEST.substring(2);
             assertTrue(cli("validate", signature, wrong).contains("Signature ERROR"));
         } finally {
             tsa.destroy();
         }
         assertEquals("", Files.readString(dir.resolve("stderr.txt")).replaceAll("Picked up JAVA_TOOL_OPTIONS.*\n", ""));
+
+        try (ServerSocket stalled = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { // accepts connections and never answers
+            String out = cli("sign", "juan:secreto@" + ks, DIGEST + ":sha256", "http://127.0.0.1:" + stalled.getLocalPort() + "/");
+            assertTrue(out.contains("Exc sending TSA request") && !out.contains("Signature:"), out);
+        }
+    }
+
+    @Test
+    void signatureOfAnExpiredCertificateIsNotValid() throws Exception {
+        TestSupport.run(Map.of(), Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+                "-alias", "viejo", "-keyalg", "RSA", "-dname", "CN=Viejo,C=AR", "-startdate", "-2d", "-validity", "1",
+                "-keystore", dir.resolve("vencido.p12").toString(), "-storetype", "PKCS12", "-storepass", "secreto");
+        String out = cli("sign", "viejo:secreto@" + dir.resolve("vencido.p12") + ":secreto", DIGEST + ":sha256");
+        String signature = out.substring(out.indexOf("Signature:\n") + 11).lines().findFirst().get();
+        assertTrue(cli("validate", signature, DIGEST).contains("Signature ERROR"));
+    }
+
+    @Test
+    void keystoreSpecWithSystemPropertiesAndWindowsDrives() throws Exception {
+        Path cwd = Files.createDirectories(dir.resolve("caja$1/C:")).getParent();
+        TestSupport.p12(cwd.resolve("firma.p12"), "secreto", "juan", "CN=Juan Perez,C=AR");
+        TestSupport.p12(cwd.resolve("C:/firma.p12"), "secreto", "pedro", "CN=Pedro Diaz,C=AR");
+        assertTrue(TestSupport.cli(cwd, Map.of(), CLI, "list", "${user.dir}/firma.p12:secreto").contains("1) juan"));
+        assertTrue(TestSupport.cli(cwd, Map.of(), CLI, "list", "C:/firma.p12:secreto").contains("1) pedro"));
     }
 }

@@ -3,8 +3,8 @@ package com.drametix.pki.asn1;
 import com.drametix.utils.Utils;
 
 public class AsnBit extends AsnObject {
-    private int unused = 0;
-    private int length = 0;
+    private int unused; // sin inicializador: los asigna parse(), llamado desde el constructor de AsnObject
+    private int length;
 
     /**
      * <p>Constructor for AsnBit.</p>
@@ -55,6 +55,6 @@ public class AsnBit extends AsnObject {
     @Override
     public void parse() {
         this.unused = getRawValue()[0];
-        this.length = getRawValue().length * 8 - unused;
+        this.length = (getRawValue().length - 1) * 8 - unused;
     }
 }

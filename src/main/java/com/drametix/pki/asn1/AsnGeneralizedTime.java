@@ -3,9 +3,11 @@ package com.drametix.pki.asn1;
 import com.drametix.pki.exceptions.CryptographyRuntimeException;
 import com.drametix.utils.Utils;
 
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class AsnGeneralizedTime extends AsnObject {
     private String date;
@@ -55,7 +57,9 @@ public class AsnGeneralizedTime extends AsnObject {
      */
     public Date getDateValue() {
         try {
-            return new SimpleDateFormat("yyyyMMddHHmmss").parse(date.substring(0, date.length() - 2));
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(date.substring(0, date.length() - 2));
         } catch (ParseException ex) {
             throw new CryptographyRuntimeException("Date format incorrect: expected yyyyMMddHHmmss Z", ex);
         }
@@ -86,8 +90,7 @@ public class AsnGeneralizedTime extends AsnObject {
         }
 
         if (value.length > 15 && value[14] == '.') {
-            datetime += "." + String.format("%c%c%c",
-                    value[15], value[16], value[17]);
+            datetime += "." + new String(value, 15, value.length - 16, StandardCharsets.US_ASCII);
         }
 
         datetime = datetime + ' ' + Character.valueOf((char) value[value.length - 1]);

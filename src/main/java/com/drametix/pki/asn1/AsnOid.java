@@ -35,7 +35,7 @@ public class AsnOid extends AsnObject {
         result.write(numbers[0] * 40 + numbers[1]);
         for (int i = 2; i < numbers.length; i++) {
             int n = numbers[i];
-            if (n > 16384) {
+            if (n >= 16384) {
                 int dig = 0x80 | (n / 16384);
                 int dig2 = 0x80 | ((n % 16384) / 128);
                 int mod = n % 128;
@@ -68,11 +68,11 @@ public class AsnOid extends AsnObject {
 
         while (i < asn.length) {
             int b1 = (0xff & asn[i++]);
-            if (b1 > 128) {
+            if (b1 >= 128) {
                 int b2 = 0xff & asn[i++];
                 b1 = (b1 & 0x7f) * 128;
 
-                if (b2 > 128) {
+                if (b2 >= 128) {
                     int b3 = 0xff & asn[i++];
                     b2 = (b2 & 0x7f) * 128;
                     b1 *= 128;

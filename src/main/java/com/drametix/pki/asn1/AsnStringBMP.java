@@ -20,7 +20,7 @@ public class AsnStringBMP extends AsnObject {
      * @param str a {@link java.lang.String} object
      */
     public AsnStringBMP(String str) {
-        this(str.getBytes(StandardCharsets.UTF_8));
+        this(str.getBytes(StandardCharsets.UTF_16BE));
     }
 
     /**
@@ -35,6 +35,6 @@ public class AsnStringBMP extends AsnObject {
     /** {@inheritDoc} */
     @Override
     public void parse() {
-        value = new String(getRawValue(), StandardCharsets.UTF_8);
+        value = new String(getRawValue(), StandardCharsets.UTF_16BE);
     }
 }

@@ -5,6 +5,7 @@ import com.drametix.pki.exceptions.CryptographyRuntimeException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class AsnUtc extends AsnObject {
     private String date;
@@ -53,7 +54,9 @@ public class AsnUtc extends AsnObject {
      */
     public Date getDateValue() {
         try {
-            return new SimpleDateFormat("yyMMddHHmmss").parse(date.substring(0, date.length() - 2));
+            SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(date.substring(0, date.length() - 2));
         } catch (ParseException ex) {
             throw new CryptographyRuntimeException("Date format incorrect: expected yyMMddHHmmss Z", ex);
         }

@@ -27,7 +27,7 @@ public class Algorithm {
 
         nameToOid.put("sha224", "2.16.840.1.101.3.4.2.4");
         nameToOid.put("sha-224", "2.16.840.1.101.3.4.2.4");
-        oidToObject.put("2.16.840.1.101.3.4.2.4", new Algorithm("2.16.840.1.101.3.4.2.4", "SHA224"));
+        oidToObject.put("2.16.840.1.101.3.4.2.4", SHA224);
 
         nameToOid.put("sha224withrsa", "1.2.840.113549.1.1.14");
         oidToObject.put("1.2.840.113549.1.1.14", new Algorithm("1.2.840.113549.1.1.14", "SHA224withRSA"));
@@ -41,7 +41,7 @@ public class Algorithm {
 
         nameToOid.put("sha384", "2.16.840.1.101.3.4.2.2");
         nameToOid.put("sha-384", "2.16.840.1.101.3.4.2.2");
-        oidToObject.put("2.16.840.1.101.3.4.2.2", new Algorithm("2.16.840.1.101.3.4.2.2", "SHA384"));
+        oidToObject.put("2.16.840.1.101.3.4.2.2", SHA384);
 
         nameToOid.put("sha384withrsa", "1.2.840.113549.1.1.12");
         oidToObject.put("1.2.840.113549.1.1.12", new Algorithm("1.2.840.113549.1.1.12", "SHA384withRSA"));

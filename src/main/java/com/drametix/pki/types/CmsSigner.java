@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
@@ -95,7 +96,7 @@ public class CmsSigner {
         if ((ks.getProvider() != null) && (ks.getProvider().getName().equalsIgnoreCase("apple"))) {
             LOG.debug("Provider = null for Apple Keychain");
             provider = null;
-        } else if (ks.getType().contains("windows")) {
+        } else if (ks.getType().toLowerCase().contains("windows")) {
             LOG.debug("use current provider for Windows");
             provider = ks.getProvider();
         } else if (((ks.getProvider() != null)) && (ks.getProvider().getService("Signature", alg) != null)) {
@@ -199,10 +200,10 @@ public class CmsSigner {
             Iterator<?> certIt = cmsSd.getCertificates().getMatches(signer.getSID()).iterator();
             boolean valid = false;
             try {
-                valid = signer.verify(verifier.build((X509CertificateHolder) certIt.next()));
+                valid = certIt.hasNext() && signer.verify(verifier.build((X509CertificateHolder) certIt.next()));
             } catch (CMSVerifierCertificateNotValidException e) {
-                // certificado fuera de su periodo de validez: se acepta la firma
-                valid = true;
+                // certificado fuera de su periodo de validez al firmar: la firma no es válida
+                valid = false;
             } catch (CMSSignerDigestMismatchException e) {
                 valid = false;
             }
@@ -214,7 +215,7 @@ public class CmsSigner {
                 if (unsignedAttrs != null) {
                     LOG.debug("verifying timestamp ...");
                     Attribute att = unsignedAttrs.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
-                    byte[] encodedTsp = att.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
+                    byte[] encodedTsp = att == null ? null : att.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded();
                     if (encodedTsp != null) {
                         TimeStampToken token = new TimeStampToken(new CMSSignedData(encodedTsp));
                         Store<?> tspCerts = token.getCertificates();
@@ -225,6 +226,12 @@ public class CmsSigner {
                             throw new CryptographyException("Error verificando la firma del timestamp, SID snumber: " + token.getSID().getSerialNumber());
                         }
                         token.validate(verifier.build(cert));
+                        // el sello debe ser el de esta firma: su imprint es el hash del valor firmado
+                        byte[] imprint = MessageDigest.getInstance(token.getTimeStampInfo().getMessageImprintAlgOID().getId())
+                                .digest(signer.getSignature());
+                        if (!Arrays.equals(imprint, token.getTimeStampInfo().getMessageImprintDigest())) {
+                            throw new CryptographyException("El timestamp no corresponde a la firma, SID snumber: " + token.getSID().getSerialNumber());
+                        }
                         LOG.debug("timestamp ok");
                     }
                 } else {

@@ -8,6 +8,7 @@ import java.io.File;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
 
 /** 
  * <p>Clase que por conveniencia permite consolidar y determinar un especificador de keystore</p>
@@ -85,11 +86,14 @@ public class KeystoreSpec {
 				}
 				buffer = buffer.split("@")[1];
 			}
+			// unidad de Windows (C:\... o C:/...): sus dos puntos no separan el password
+			String drive = buffer.matches("(?s)[A-Za-z]:[\\\\/].*") ? buffer.substring(0, 2) : "";
+			buffer = buffer.substring(drive.length());
 			if (buffer.contains(":")) {
-				ksc.kspath = buffer.split(":")[0];
+				ksc.kspath = drive + buffer.split(":")[0];
 				ksc.kspass = buffer.split(":")[1];
 			} else {
-				ksc.kspath = buffer.split(":")[0];
+				ksc.kspath = drive + buffer.split(":")[0];
 				ksc.kspass = ""; // por defecto es vacio ""
 			}
 			/* uso de variables de entorno */
@@ -98,11 +102,11 @@ public class KeystoreSpec {
 			}
 			if (ksc.kspath.contains("${")) {
 				String key = ksc.kspath.substring(ksc.kspath.indexOf("${") + 2, ksc.kspath.lastIndexOf("}"));
-				ksc.kspath = ksc.kspath.replaceAll("\\$\\{.*\\}", (System.getProperty(key) == null ? "" : System.getProperty(key)));
+				ksc.kspath = ksc.kspath.replaceAll("\\$\\{.*\\}", Matcher.quoteReplacement(System.getProperty(key) == null ? "" : System.getProperty(key)));
 			}
 			if (ksc.kspass.contains("${")) {
 				String key = ksc.kspass.substring(ksc.kspass.indexOf("${") + 2, ksc.kspass.lastIndexOf("}"));
-				ksc.kspass = ksc.kspass.replaceAll("\\$\\{.*\\}", (System.getProperty(key) == null ? "" : System.getProperty(key)));
+				ksc.kspass = ksc.kspass.replaceAll("\\$\\{.*\\}", Matcher.quoteReplacement(System.getProperty(key) == null ? "" : System.getProperty(key)));
 			}
 			ksConfigurations.add(ksc);
 		}
@@ -151,8 +155,8 @@ public class KeystoreSpec {
 	 * @return password de clave del keystore activo
 	 */
 	public String getCpass() throws CryptographyException {
-		if (activeKs < 0) {
-			this.getCachedKeystore(false);
+		if (activeKs < 0 && this.getCachedKeystore(false) == null) {
+			throw new CryptographyException("Working Keystore not found");
 		}
 		return ksConfigurations.get(activeKs).cpass;
 	}
@@ -163,8 +167,8 @@ public class KeystoreSpec {
 	 * @return alias del keystore activo
 	 */
 	public String getAlias() throws CryptographyException {
-		if (activeKs < 0) {
-			this.getCachedKeystore(false);
+		if (activeKs < 0 && this.getCachedKeystore(false) == null) {
+			throw new CryptographyException("Working Keystore not found");
 		}
 		return ksConfigurations.get(activeKs).alias;
 	}

@@ -26,6 +26,8 @@ import org.bouncycastle.tsp.TimeStampResponse;
 public class TsaClient {
 
 	private static final Logger LOG = Logger.getLogger(TsaClient.class);
+	/** ms de espera de la conexión y de la respuesta de la TSA */
+	private static final int TIMEOUT = 15000;
 
 	private final String url;
 	private int retries = 0;
@@ -74,6 +76,8 @@ public class TsaClient {
 		byte[] responseData;
 		try {
 			HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+			con.setConnectTimeout(TIMEOUT);
+			con.setReadTimeout(TIMEOUT);
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
 			con.setRequestProperty("Content-Type", "application/timestamp-query");

@@ -97,6 +97,14 @@ public class AsnTokenizer {
 			if (size == 0x81) size = 0xff & data[ptr++];
 			else if (size == 0x82) size = 0xff00 & (data[ptr++] << 8) 
 											 | 0xff & data[ptr++];
+			else if (size == 0x83 || size == 0x84) {
+				int octets = size & 0x7f;
+				if (ptr + octets > data.length) {
+					throw new IllegalArgumentException("truncated asn.1 length at " + pos);
+				}
+				size = 0;
+				for (int k = 0; k < octets; k++) size = (size << 8) | (0xff & data[ptr++]);
+			}
 			else if (size == 0x80) {
 				// indefinite length: scan forward, tracking nesting, to the matching end-of-contents octets
 				int sz = 0;
@@ -118,6 +126,12 @@ public class AsnTokenizer {
 							sz++;
 							i++;
 							level++;
+							
+						} else if (CODES.contains(0xff & data[i]) && (0xff & data[i + 1]) < 0x80) {
+							// largo corto: se salta el contenido
+							int len = (0xff & data[i + 1]) + 1;
+							i += len;
+							sz += len;
 							
 						} else if (data[i] == 0x05 && data[i + 1] == 0x00) {
 							sz++;
