@@ -7,7 +7,10 @@ import com.drametix.utils.Utils;
 
 import java.io.File;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Properties;
 
 public class TramixEaCLI {
@@ -29,15 +32,26 @@ public class TramixEaCLI {
 		}
 
 		System.out.println("params: " + Arrays.toString(args)); //$NON-NLS-1$
-		Constants.COMMANDS command = Constants.COMMANDS.valueOf(args[0].toUpperCase().trim());
+		Constants.COMMANDS command = null;
+		try {
+			command = Constants.COMMANDS.valueOf(args[0].toUpperCase().trim());
+		} catch (IllegalArgumentException e) {
+			// comando desconocido: se informa abajo
+		}
 
 		if (Constants.COMMANDS.OPEN == command) {
+			if (args.length < 2) {
+				System.out.println("Document path expected!"); //$NON-NLS-1$
+				showUsage();
+				System.exit(0);
+			}
 			Message msg = new Message();
 			msg.setCom(command.getName());
-			msg.setData("file://" + args[1]); //$NON-NLS-1$
 
 			try {
 				editor = new TramixEaService(new Config(args), 11111);
+				// el documento va como contenido: el servicio solo abre por file:// los de su directorio de trabajo
+				msg.setData(Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get(args[1]))));
 				msg = editor.execCommand(msg);
 				
 			} catch (Exception e) {
@@ -47,6 +61,9 @@ public class TramixEaCLI {
 			if (msg.getData().toLowerCase().startsWith("error") || "error".equals(msg.getCom())) { //$NON-NLS-1$
 				System.out.println(msg.getData());
 				msg.setCom(Constants.COMMANDS.EXIT.getName());
+				if (editor == null) {
+					System.exit(1);
+				}
 				editor.execCommand(msg);
 			}
 
@@ -60,7 +77,7 @@ public class TramixEaCLI {
 			System.exit(0);
 			
 		} else {
-			System.out.println("Command not found: " + command); //$NON-NLS-1$
+			System.out.println("Command not found: " + args[0]); //$NON-NLS-1$
 			showUsage();
 
 		}

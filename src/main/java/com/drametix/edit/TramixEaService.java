@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Serializable;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
@@ -100,7 +101,7 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 		}
 
 		@Override public String call() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(currPort), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), currPort), 0);
         server.createContext("/", exchange -> { //$NON-NLS-1$
         	try {
         		Message msg = null;
@@ -150,7 +151,11 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
    						server.stop(0);
    						if (builder != null) {
    							LOG.info("restarting: " + restartingCommand); //$NON-NLS-1$
-   							builder.start();
+   							try {
+   								builder.start();
+   							} catch (IOException e) {
+   								LOG.error("Exc restarting: " + restartingCommand, e); //$NON-NLS-1$
+   							}
    						} else {
    							LOG.info("restarting command not found, exiting"); //$NON-NLS-1$
    						}
@@ -567,6 +572,9 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 				LOG.debug("receiving local file param: " + file); //$NON-NLS-1$
 				if (file.contains("~")) //$NON-NLS-1$
 					file = file.replace("~", System.getProperty("user.home")); //$NON-NLS-1$ //$NON-NLS-2$
+				// solo archivos del directorio de trabajo
+				if (!Paths.get(file).toAbsolutePath().normalize().startsWith(Paths.get(config.getWorkdir()).toAbsolutePath().normalize()))
+					throw new IOException("El archivo no está en el directorio de trabajo: " + file); //$NON-NLS-1$
 				
 				data = Files.readAllBytes(Paths.get(file));
 				

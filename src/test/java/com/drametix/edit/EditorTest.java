@@ -4,6 +4,7 @@ import static com.drametix.TestSupport.freePort;
 import static com.drametix.TestSupport.window;
 import static com.drametix.TestSupport.xdotool;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.drametix.TestSupport;
@@ -47,6 +48,14 @@ class EditorTest {
         Thread.sleep(1000);
     }
 
+    private static int count(Path dir, String text) {
+        try {
+            return TestSupport.log(dir).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void waitForState(Agent agent, String prefix, long millis) throws InterruptedException {
         TestSupport.waitUntil(() -> {
             try {
@@ -59,7 +68,8 @@ class EditorTest {
 
     @Test
     void dummyEditorCommandsAndWindowButtons() throws Exception {
-        try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--devel")) {
+        Path work = dir.resolve("trabajo");
+        try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--devel", "workdir", work.toString())) {
             assertEquals("ok", agent.data("s", "config", "sbe=false;sacbe=1"));
             String local = agent.data("s", "open", b64(TEXT));
             assertTrue(local.endsWith(".txt") && Files.exists(Path.of(local)), local);
@@ -78,18 +88,21 @@ class EditorTest {
             assertEquals(TEXT, text(agent.data("s", "close", null)));
             assertEquals("VOID", agent.data("s", "state", null));
 
-            Path doc = Files.writeString(dir.resolve("doc.txt"), "desde archivo");
+            Path outside = Files.writeString(dir.resolve("fuera.txt"), "fuera");
+            assertTrue(agent.data("s", "open", "file://" + outside).contains("no está en el directorio de trabajo"));
+            Path doc = Files.writeString(work.resolve("doc.txt"), "desde archivo");
             agent.data("s", "open", "file://" + doc);
             pressToolbarButton(1);
             assertEquals("CLOSED", agent.data("s", "state", null));
             assertTrue(xdotool("search", "--onlyvisible", "--name", "^TramixEA").isEmpty(), "save and close hides the window");
+            TestSupport.waitUntil(() -> count(dir, "Editor finalizado.-") == 2, 10_000); // each edit's thread ends
         }
     }
 
     @Test
     void libreOfficeEditsSavesExportsPdfAndEndsTheOffice() throws Exception {
         Path doc = Files.writeString(dir.resolve("doc.txt"), "Hola desde LibreOffice\n");
-        try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--xoffice")) {
+        try (Agent agent = Agent.start(dir, "port", String.valueOf(freePort()), "--xoffice", "workdir", dir.toString())) {
             String local = agent.data("s", "open", "file://" + doc);
             waitForState(agent, "SAVED_AUTO", 90_000);
             window("^TramixEA");
@@ -102,6 +115,8 @@ class EditorTest {
             pressToolbarButton(1);
             waitForState(agent, "CLOSED", 30_000);
             assertEquals("CLOSED_AFTER_SAVE", agent.data("s", "state", null));
+            assertEquals(1, count(dir, "(INTERNAL_SAVE_AND_CLOSE)"));
+            assertEquals(1, count(dir, "DISPOSE:: Terminando OOEditor"));
             assertTrue(text(agent.data("s", "close", null)).contains("Hola desde LibreOffice"));
             TestSupport.waitUntil(() -> ProcessHandle.allProcesses()
                     .noneMatch(p -> p.info().command().orElse("").endsWith("soffice.bin")), 30_000);
@@ -130,6 +145,7 @@ class EditorTest {
     void tramixEaServiceServesItsOwnPortUntilExit() throws Exception {
         int port = freePort();
         new TramixEaService(new Config(new String[] { "--devel", "workdir", dir.toString() }), port).call();
+        assertFalse(TestSupport.listensOnAllInterfaces(port));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"version\"}").contains(TestSupport.VERSION));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"state\"}").contains("VOID"));
         assertTrue(TestSupport.post(port, "{\"id\":\"s\",\"com\":\"exit\"}").contains("\"ok\""));

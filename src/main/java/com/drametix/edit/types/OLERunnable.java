@@ -230,6 +230,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             LOG.info("Archivo \""+document+"\" obtenido y listo para edición");
         } catch (Exception e) {
             LOG.error("No se pudo obtener el archivo "+document, e);
+            throw new EditorCoreRuntimeException("No se pudo obtener el archivo " + document, e);
         }
 
         if (this.shell != null && !this.shell.isDisposed()) {
@@ -396,14 +397,14 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                                 try {
                                     Desktop.getDesktop().browse(folder.toURI());
                                 } catch (IOException ej) {
-                                    LOG.error("Exc closing editor: " + e);
+                                    LOG.error("Exc closing editor: " + ej);
                                 }
                             }
                         }
                     });
                     ep.setEditable(false);
                     ep.setBackground(label.getBackground());
-                    JOptionPane.showMessageDialog(null, ep, "Documento en edición", JOptionPane.OK_OPTION);
+                    JOptionPane.showMessageDialog(null, ep, "Documento en edición", JOptionPane.INFORMATION_MESSAGE);
                     appParent.closeEvent();
                     this.dispose();
                 } else {
@@ -452,7 +453,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             }
 
             LOG.info("guardando ...");
-            int docType = 1;
+            int docType = 0; // wdFormatDocument
             switch (ext) {
                 case "rtf":
                     docType = 6;
@@ -473,7 +474,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                     docType = 16;
                     break;
                 default:
-                    docType = 1;
+                    docType = 0;
                     break;
             }
 
@@ -507,6 +508,8 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             } catch (NullPointerException npe) {
                 LOG.error(String.format("No se pudo guardar el documento(word resp: %s)", isEditorResponsive()), npe);
                 throw new EditorCoreRuntimeException(orig, npe);
+            } finally {
+                automation.dispose();
             }
         }catch (EditorCoreRuntimeException | EditorCoreUnexpectedRuntimeException ex) {
             throw  ex;
@@ -524,8 +527,9 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
     @Override
     public boolean saveAsPdf() {
         String pdf = document.getAbsolutePath()+".pdf";
+        OleAutomation automation = null;
         try {
-            OleAutomation automation = new OleAutomation(oleClientSite);
+            automation = new OleAutomation(oleClientSite);
 
             int method = automation.getIDsOfNames(new String[]{"ExportAsFixedFormat"})[0];
             int exportFormat = 17; //wdExportFormatPDF;
@@ -542,10 +546,14 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             } else {
                 LOG.warn("Cannot save PDF '" + pdf + "'");
             }
-            return true;
+            return res != null;
         } catch (Exception ej) {
             LOG.error("Cannot save PDF '" + pdf + "'", ej);
             return false;
+        } finally {
+            if (automation != null) {
+                automation.dispose();
+            }
         }
     }
 
@@ -563,6 +571,10 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                     result[0] = (res != null);
                 } catch (Exception ej) {
                     LOG.error("Exc checking msword comm", ej);
+                } finally {
+                    if (automation[0] != null) {
+                        automation[0].dispose();
+                    }
                 }
             });
         } else {result[0] = true;}

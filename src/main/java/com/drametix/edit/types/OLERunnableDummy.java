@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.AccessController;
@@ -46,7 +47,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 
 	private BufferedImage imageUpdateAndClose = null;
 
-	private boolean running = false;
+	private volatile boolean running = false;
 
 	private Date dateFileLocal = null;
 	
@@ -106,20 +107,17 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 
 		boolean dirtyness = isOleDocumentDirty();
 		if (dirtyness == true && com.drametix.types.MessageDialog.preguntar("Desea guardar antes de cerrar el editor?")) {
+			saveDocument();
+		}
 
-			try {
-				Thread.sleep(2000);
-				dispose();
-				running = false;
-				return true;
-			} catch (Exception e) {
-				LOG.warn("ignored exc: " + e);			
-				return false;
-			}
-		} else {
-			
+		try {
+			Thread.sleep(2000);
+			dispose();
+			running = false;
+			return true;
+		} catch (Exception e) {
+			LOG.warn("ignored exc: " + e);			
 			return false;
-			
 		}
 
 	}
@@ -145,9 +143,10 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 
 		log("THREAD" + Thread.currentThread().getName());
 
-		try {
-			imageUpdate = ImageIO.read(getClass().getResourceAsStream("/guardar.png"));
-			imageUpdateAndClose = ImageIO.read(getClass().getResourceAsStream("/guardarCerrar.png"));
+		try (InputStream update = getClass().getResourceAsStream("/guardar.png");
+				InputStream updateAndClose = getClass().getResourceAsStream("/guardarCerrar.png")) {
+			imageUpdate = ImageIO.read(update);
+			imageUpdateAndClose = ImageIO.read(updateAndClose);
 		} catch (IOException e1) {
 			logError("Can't read icons: " + e1);
 		}
@@ -268,6 +267,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 			
 			appParent.closeEvent();
 			dispose();
+			running = false;
 	
 			return document.getAbsolutePath();
 		});
@@ -288,6 +288,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 			
 			appParent.saveAndCloseEvent();
 			dispose();
+			running = false;
 	
 			return document.getAbsolutePath();
 		});

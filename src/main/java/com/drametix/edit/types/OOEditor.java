@@ -237,7 +237,6 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 		itemUpdateAndClose.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				saveAndCloseDocument();
-				appParent.saveAndCloseEvent();
 			}
 		});
 
@@ -281,8 +280,6 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 
 		LOG.info("Archivo \"" + document + "\" obtenido y listo para edición");
 		
-		appParent.openEvent();
-		
 		return document.getAbsolutePath();
 	}
 
@@ -292,11 +289,9 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 			LOG.info("SAVE&CLOSE ACTION:: guardando y convirtiendo archivo en edición ...");
 			
     		saveDocument();
-    		appParent.saveAndCloseEvent();
-    		closeDocument();
 		} finally{
 			appParent.saveAndCloseEvent();
-			dispose();
+			closeDocument();
 		}
 		return document.getAbsolutePath();
 	}
