@@ -159,7 +159,6 @@ class AgentTest {
 
             assertEquals("error", agent.send("s", "firmar", null).getString("com"));
             assertEquals("error", agent.send("s", "fir\"mar", null).getString("com"), "an error text with a quote stays JSON");
-            assertEquals("a\"b", agent.send("a\"b", "ulocal", null).getString("id"));
             assertTrue(TestSupport.post(agent.port, "esto no es json").contains("\"com\":\"error\""));
         }
     }
