@@ -74,6 +74,11 @@ public final class TestSupport {
         return new String(out.get(), StandardCharsets.UTF_8);
     }
 
+    /** The Base64 signature that TramixFdaCLI sign prints under "Signature:". */
+    public static String signatureIn(String cliOutput) {
+        return cliOutput.substring(cliOutput.indexOf("Signature:\n") + 11).lines().findFirst().get();
+    }
+
     /** The agent started by TramixAT.sh; its ACK frame on stdout gives the port. */
     public static final class Agent implements AutoCloseable {
         public final Process process;

@@ -164,7 +164,7 @@ class KeystoreTest {
                 () -> TestSupport.cli(dir.resolve("cli"), env, "com.drametix.pki.TramixFdaCLI", "sign", "juan@" + SOFTHSM, D1 + ":sha256"));
         typePin("1234");
         String out = cli.get(120, TimeUnit.SECONDS);
-        String signature = out.substring(out.indexOf("Signature:\n") + 11).lines().findFirst().get();
+        String signature = TestSupport.signatureIn(out);
         assertTrue(JCrypto.validate(com.drametix.utils.Utils.hexStringToByte(D1), Base64.getDecoder().decode(signature)), out);
     }
 

@@ -57,7 +57,7 @@ class TramixFdaCLITest {
         Process tsa = TestSupport.tsa(port);
         try {
             String out = cli("sign", "juan:secreto@" + ks, DIGEST + ":sha256", "http://127.0.0.1:" + port + "/");
-            String signature = out.substring(out.indexOf("Signature:\n") + 11).lines().findFirst().get();
+            String signature = TestSupport.signatureIn(out);
             assertTrue(KeystoreTest.hasTimestamp(Base64.getDecoder().decode(signature)), out);
 
             assertTrue(cli("validate", signature, DIGEST).contains("Signature OK"));
@@ -84,7 +84,7 @@ class TramixFdaCLITest {
                 "-alias", "viejo", "-keyalg", "RSA", "-dname", "CN=Viejo,C=AR", "-startdate", "-2d", "-validity", "1",
                 "-keystore", dir.resolve("vencido.p12").toString(), "-storetype", "PKCS12", "-storepass", "secreto");
         String out = cli("sign", "viejo:secreto@" + dir.resolve("vencido.p12") + ":secreto", DIGEST + ":sha256");
-        String signature = out.substring(out.indexOf("Signature:\n") + 11).lines().findFirst().get();
+        String signature = TestSupport.signatureIn(out);
         assertTrue(cli("validate", signature, DIGEST).contains("Signature ERROR"));
     }
 
