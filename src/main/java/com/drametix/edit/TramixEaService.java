@@ -143,7 +143,7 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
    					} else if (msg.getCom().equals("restart")) {      //$NON-NLS-1$
    						// Supone que administra el reinicio mediante una línea de comando
    						ProcessBuilder builder = null;
-   						String restartingCommand = config.getProperty("restart_command", (String)null); //$NON-NLS-1$
+   						String restartingCommand = config.getProperty("restart_command", null); //$NON-NLS-1$
    						if (restartingCommand != null) {
    							builder = new ProcessBuilder(restartingCommand);
    						}
@@ -481,7 +481,7 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 				if (unoPath == null)
 					unoPath = Utils.findLibreOffice();
 				
-				LOG.warn("X-Office folder found?: " + (String)unoPath); //$NON-NLS-1$
+				LOG.warn("X-Office folder found?: " + unoPath); //$NON-NLS-1$
 				
 			} else {
 				LOG.info("UNO_PATH=" + unoPath); //$NON-NLS-1$

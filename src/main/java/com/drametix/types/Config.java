@@ -56,25 +56,25 @@ public class Config implements Serializable {
 
 		// set defaults
 		this.config = new Properties();
-		this.config.setProperty((String)Constants.P_PORT, (String)Constants.DEFAULT_PORT);
-		this.config.setProperty((String)Constants.P_BUBBLES, "false");
-		this.config.setProperty((String)Constants.WORKDIR, Utils.getSafeTmpdir());
-		this.config.setProperty((String)Constants.P_TSA_RETRIES, "5");
-		this.config.setProperty((String)Constants.P_TSA_RETRIES_SLEEP, "1000");
-		this.config.setProperty((String)Constants.P_TIMEOUT, Constants.DEFAULT_TIMEOUT);
-		this.config.setProperty((String)Constants.P_SAVEAS_PDF, "true");
+		this.config.setProperty(Constants.P_PORT, Constants.DEFAULT_PORT);
+		this.config.setProperty(Constants.P_BUBBLES, "false");
+		this.config.setProperty(Constants.WORKDIR, Utils.getSafeTmpdir());
+		this.config.setProperty(Constants.P_TSA_RETRIES, "5");
+		this.config.setProperty(Constants.P_TSA_RETRIES_SLEEP, "1000");
+		this.config.setProperty(Constants.P_TIMEOUT, Constants.DEFAULT_TIMEOUT);
+		this.config.setProperty(Constants.P_SAVEAS_PDF, "true");
 
 		if (osName.contains("win")){
 			this.config.setProperty(Constants.P_KSPEC, "windows-my");
-			this.config.setProperty((String)Constants.P_RESTART_COM, "c:/drametix-tools/tramix-at/TramixAT.bat");
+			this.config.setProperty(Constants.P_RESTART_COM, "c:/drametix-tools/tramix-at/TramixAT.bat");
 		}
 		else if(osName.contains("linux")) {
 			this.config.setProperty(Constants.P_KSPEC, "/usr/local/lib/libgclib.so,/usr/local/lib/libASEP11.so");
-			this.config.setProperty((String)Constants.P_RESTART_COM, userHome + "/" + Constants.DEFAULT_INSTALL_PATH + "TramixAT.sh");
+			this.config.setProperty(Constants.P_RESTART_COM, userHome + "/" + Constants.DEFAULT_INSTALL_PATH + "TramixAT.sh");
 		}
 		else {
-			this.config.setProperty((String)Constants.P_KSPEC, "/usr/local/lib/ClassicClient/libgclib.dylib,/usr/local/lib/libASEP11.dylib,apple");
-			this.config.setProperty((String)Constants.P_RESTART_COM, userHome + "/" + Constants.DEFAULT_INSTALL_PATH + "TramixAT.sh");
+			this.config.setProperty(Constants.P_KSPEC, "/usr/local/lib/ClassicClient/libgclib.dylib,/usr/local/lib/libASEP11.dylib,apple");
+			this.config.setProperty(Constants.P_RESTART_COM, userHome + "/" + Constants.DEFAULT_INSTALL_PATH + "TramixAT.sh");
 		}
 		
 		InputStream is = Config.class.getResourceAsStream("/" + Constants.DEFAULT_PROPERTIES_FILENAME);

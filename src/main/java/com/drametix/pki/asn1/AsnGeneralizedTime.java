@@ -93,7 +93,7 @@ public class AsnGeneralizedTime extends AsnObject {
             datetime += "." + new String(value, 15, value.length - 16, StandardCharsets.US_ASCII);
         }
 
-        datetime = datetime + ' ' + Character.valueOf((char) value[value.length - 1]);
+        datetime = datetime + ' ' + (char) value[value.length - 1];
         return datetime;
     }
 

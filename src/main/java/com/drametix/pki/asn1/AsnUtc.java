@@ -90,7 +90,7 @@ public class AsnUtc extends AsnObject {
                     value[13], value[14], value[15]);
         }
 
-        datetime = datetime + ' ' + Character.valueOf((char) value[value.length - 1]);
+        datetime = datetime + ' ' + (char) value[value.length - 1];
         return datetime;
     }
 
