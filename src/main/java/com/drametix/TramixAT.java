@@ -89,7 +89,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
             }
 
             TramixAT service = new TramixAT();
-            systray = new SysTrayUtil(Boolean.parseBoolean(config.getProperty("systray_messages", "false")),
+            systray = new SysTrayUtil(Boolean.parseBoolean(config.getProperty(Constants.P_BUBBLES, "false")),
                     "TramixAT", "/logo2.png", service);
             systray.infoToTray("Iniciado!");
 
@@ -163,7 +163,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             }
                             break;
                         case GETID:
-                            msg.setData("\"" + config.getProperty("id", localUser) + "\"");
+                            msg.setData("\"" + config.getProperty(Constants.P_ID, localUser) + "\"");
                             break;
                         case VERSION:
                             msg.setData("\"" + Utils.getVersion() + "\"");
@@ -180,7 +180,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             String status = "{\"port\":%d, \"user\":\"%s\", \"id\":\"%s\", \"busy\":%s}";
                             boolean busy = editor != null && !editor.getEditorState().isStartState();
                             msg.setData(String.format(status, report.getPort(), localUser,
-                                    Config.getInstance().getProperty("id", localUser), busy));
+                                    Config.getInstance().getProperty(Constants.P_ID, localUser), busy));
                             break;
                         case SETUP:
                             if (isValidSession(msg.getId())) {
@@ -249,7 +249,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                     } else if (Constants.COMMANDS.RESTART.name().equalsIgnoreCase(msg.getCom())) {
                         if (isValidSession(msg.getId())) {
                             ProcessBuilder builder = null;
-                            String restartingCommand = config.getProperty("restart_command",
+                            String restartingCommand = config.getProperty(Constants.P_RESTART_COM,
                                     System.getProperty("os.name").toLowerCase().contains("win") ?
                                             "TramixAT.bat" : "./TramixAT.sh");
 
@@ -467,7 +467,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
     private void timerBeat() {
         if (timer == null) {
             timer = new HeartBeat(Integer.parseInt(
-                    Config.getInstance().getProperty("-timeout", "60")), this);
+                    Config.getInstance().getProperty(Constants.P_TIMEOUT, Constants.DEFAULT_TIMEOUT)), this);
         } else {
             timer.beat();
         }

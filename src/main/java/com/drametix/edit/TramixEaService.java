@@ -143,7 +143,7 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
    					} else if (msg.getCom().equals("restart")) {      //$NON-NLS-1$
    						// Supone que administra el reinicio mediante una línea de comando
    						ProcessBuilder builder = null;
-   						String restartingCommand = config.getProperty("restart_command", null); //$NON-NLS-1$
+   						String restartingCommand = config.getProperty(Constants.P_RESTART_COM, null);
    						if (restartingCommand != null) {
    							builder = new ProcessBuilder(restartingCommand);
    						}

@@ -86,7 +86,7 @@ public class TramixFdaService implements Callable<String> {
                         latch.countDown();
                     } else if (msg.getCom().equals("restart")) {
                         ProcessBuilder builder = null;
-                        String restartingCommand = config.getProperty("restart_command", null);
+                        String restartingCommand = config.getProperty(Constants.P_RESTART_COM, null);
                         if (restartingCommand != null) {
                             builder = new ProcessBuilder(restartingCommand);
                         }

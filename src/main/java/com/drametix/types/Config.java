@@ -192,7 +192,7 @@ public class Config implements Serializable {
 				} catch (Exception e) {
 					LOG.warn("Exc processing property " + String.format("%s: %s, EXC-> %s", key, tmp, e.toString()));
 				}
-			} else if( ! key.equalsIgnoreCase("workdir")) {
+			} else if( ! key.equalsIgnoreCase(Constants.WORKDIR)) {
 				if(this.config.getProperty(key).contains("~")) {
 					String val = this.config.getProperty(key);
 					this.config.setProperty(key, val.replace("~", System.getProperty("user.home")));
@@ -201,7 +201,7 @@ public class Config implements Serializable {
 			}
 		}
 
-		final File wdir = new File(this.config.getProperty("workdir"));
+		final File wdir = new File(this.config.getProperty(Constants.WORKDIR));
 		if( ! wdir.exists()) {
 			try {
 				Files.createDirectories(wdir.toPath());
@@ -211,8 +211,8 @@ public class Config implements Serializable {
 		}
 		
 		try {
-			final KeystoreSpec ks = new KeystoreSpec(this.config.getProperty("keystore_spec"));
-			this.config.put("keystore_spec", ks);
+			final KeystoreSpec ks = new KeystoreSpec(this.config.getProperty(Constants.P_KSPEC));
+			this.config.put(Constants.P_KSPEC, ks);
 		} catch (Exception e) {
 			LOG.debug("Exc parsing keystore def " + e.getMessage());
 			throw new CryptographyRuntimeException("Exc parsing keystore def " + e.getMessage(), e);
@@ -229,7 +229,7 @@ public class Config implements Serializable {
 	public void setKeystoreSpec(String ksspec) {
 		try {
 			KeystoreSpec ks = new KeystoreSpec(ksspec);
-			this.config.put("keystore_spec", ks);
+			this.config.put(Constants.P_KSPEC, ks);
 			LOG.debug("keystore spec changed: " + ksspec);
 		} catch (Exception e) {
 			LOG.debug("Exc parsing keystore def " + e.getMessage());
@@ -266,7 +266,7 @@ public class Config implements Serializable {
 	}
 	
 	public KeystoreSpec getKeystoreSpec() {
-		return (KeystoreSpec) this.config.get("keystore_spec");
+		return (KeystoreSpec) this.config.get(Constants.P_KSPEC);
 	}
 	
 	public int getPort() {
@@ -279,7 +279,7 @@ public class Config implements Serializable {
 	}
 	
 	public String getWorkdir() {
-		return this.config.getProperty("workdir");
+		return this.config.getProperty(Constants.WORKDIR);
 	}
 	
 	public int getTsaRetries() {

@@ -89,10 +89,10 @@ public class AppUtils {
 			int i=0;
 			for (i=0 ;i<Constants.WIN_REG_PREFIXES.length; i++) {
 				if (
-						WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyc, 32)
-						&& WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyf, 32)
-						&& WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyc, 64)
-						&& WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyf, 64)
+						WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyc, Constants.WIN_REG_ARCH_X32)
+						&& WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyf, Constants.WIN_REG_ARCH_X32)
+						&& WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyc, Constants.WIN_REG_ARCH_X64)
+						&& WinUtils.isExtensionKeyInstalled(Constants.WIN_REG_PREFIXES[i] + keyf, Constants.WIN_REG_ARCH_X64)
 
 				) {
 					LOG.info("key '" + keyc + "' and '" + keyf +  "' installed");
@@ -105,12 +105,12 @@ public class AppUtils {
 					String uri = System.getProperty("user.dir");
 					LOG.debug("current path: " + uri);
 					String path = new File(uri).getPath();
-					String prefix = Constants.WIN_REG_PREFIXES[1];
+					String prefix = Constants.WIN_REG_PREFIXES[Constants.DEFAULT_WIN_REG_PREFIX];
 
-					WinUtils.addWinRegEntry(prefix + keyc, path + File.separator + 	"com.drametix.pki.tramixfda.chrome.json", 32);
-					WinUtils.addWinRegEntry(prefix + keyc, path + File.separator + 	"com.drametix.pki.tramixfda.chrome.json", 64);
-					WinUtils.addWinRegEntry(prefix + keyf, path + File.separator + 	"com.drametix.pki.tramixfda.ffox.json", 32);
-					WinUtils.addWinRegEntry(prefix + keyf, path + File.separator + 	"com.drametix.pki.tramixfda.ffox.json", 64);
+					WinUtils.addWinRegEntry(prefix + keyc, path + File.separator + 	Constants.DEFAULT_JSON_CONFIG_CHROME, Constants.WIN_REG_ARCH_X32);
+					WinUtils.addWinRegEntry(prefix + keyc, path + File.separator + 	Constants.DEFAULT_JSON_CONFIG_CHROME, Constants.WIN_REG_ARCH_X64);
+					WinUtils.addWinRegEntry(prefix + keyf, path + File.separator + 	Constants.DEFAULT_JSON_CONFIG_FIREFOX, Constants.WIN_REG_ARCH_X32);
+					WinUtils.addWinRegEntry(prefix + keyf, path + File.separator + 	Constants.DEFAULT_JSON_CONFIG_FIREFOX, Constants.WIN_REG_ARCH_X64);
 				} catch (Exception e) {
 					LOG.error("Exc getting current execution path ", e);
 				}
@@ -152,15 +152,7 @@ public class AppUtils {
 				Files.createDirectories(firefoxConfig.toPath());
 			}
 			// crear las json config en .mozilla y .chrome
-			String cjson = "{\n" +
-					"  \"name\": \"com.drametix.pki.tramixfda\",\n" +
-					"  \"description\": \"Drametix Native Messaging Host\",\n" +
-					"  \"path\": \"_executable_\",\n" +
-					"  \"type\": \"stdio\",\n" +
-					"  \"allowed_origins\": [\n" +
-					"    \"chrome-extension://aopcpgfomojcimpneknokbkcififdome/\",\"chrome-extension://bifafooonggjodidncajenonmobhedoi/\",\"chrome-extension://noapbbbhjeaicfaplmmbbeogfnhepica/\"\n" +
-					"  ]\n" +
-					"}";
+			String cjson = Constants.CHROME_JSON_CONFIG;
 			String fjson = "{\n" +
 					"  \"name\": \"com.drametix.pki.tramixfda\",\n" +
 					"  \"description\": \"Drametix Native Messaging Host\",\n" +
@@ -171,7 +163,7 @@ public class AppUtils {
                     "  ]\n" +
                     "}";
 
-			String executable = System.getProperty("user.dir") + "/drametix-tools/tramix-at/TramixAT.sh";
+			String executable = System.getProperty("user.dir") + "/" + Constants.DEFAULT_INSTALL_PATH + "TramixAT.sh";
 			cjson = cjson.replace("_executable_", executable);
 			fjson = fjson.replace("_executable_", executable);
 

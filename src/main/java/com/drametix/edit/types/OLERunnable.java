@@ -5,6 +5,7 @@ import com.drametix.edit.api.NativeEditorParent;
 import com.drametix.edit.exception.EditorCoreRuntimeException;
 import com.drametix.edit.exception.EditorCoreUnexpectedRuntimeException;
 import com.drametix.types.Config;
+import com.drametix.types.Constants;
 import com.drametix.utils.Logger;
 
 import java.awt.Canvas;
@@ -213,7 +214,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                 oleClientSite.dispose();
             }
             try{
-                oleClientSite = new OleClientSite(oleFrame, SWT.NONE, "Word.Document", document);
+                oleClientSite = new OleClientSite(oleFrame, SWT.NONE, Constants.WORD_DOCUMENT, document);
                 oleClientSite.doVerb(OLE.OLEIVERB_SHOW);
                 LOG.info("OleClientSite id= "+oleClientSite.getProgramID());
             }catch (Exception ej) {
@@ -299,14 +300,14 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
     private void checkAutosave(){
         long Now = System.currentTimeMillis();
         try {
-            if (Now - dateExternalAutosave >= 600000L) { //10min
+            if (Now - dateExternalAutosave >= 10 * INTERVALO_COPIA_LOCAL * 1000L) { //10min
                 LOG.debug("10' autosave");
                 saveDocumentInternal();
                 appParent.autoSaveEvent();
                 dateExternalAutosave = Now;
                 dateLocalAutosave = Now;
             }
-            if (Now - dateLocalAutosave >= 60000L) { //1min
+            if (Now - dateLocalAutosave >= INTERVALO_COPIA_LOCAL * 1000L) { //1min
                 LOG.debug("1' autosave");
                 saveDocumentInternal();
                 appParent.autoSaveEvent();
@@ -331,7 +332,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                         oleClientSite.doVerb(OLE.OLEIVERB_HIDE);
                         oleClientSite.dispose();
                         LOG.info("CLOSE ACTION:: reiniciando OLE ...");
-                        oleClientSite = new OleClientSite(oleFrame, SWT.NONE, "Word.Document", document);
+                        oleClientSite = new OleClientSite(oleFrame, SWT.NONE, Constants.WORD_DOCUMENT, document);
                         oleClientSite.doVerb(OLE.OLEIVERB_SHOW);
                     } else {
                         LOG.error("No se pudo guardar el documento");
@@ -499,7 +500,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                     LOG.debug("Se guardó el documento");
 
                     //guardar el documento como PDF
-                    if (Config.getInstance().isProperty("saveas.pdf",true)) {
+                    if (Config.getInstance().isProperty(Constants.P_SAVEAS_PDF,true)) {
                         if (saveAsPdf()) { LOG.debug("documento guardado como PDF");}
                     }
                 } else {
