@@ -9,6 +9,7 @@ import com.drametix.edit.types.MessageDialog;
 import com.drametix.pki.TramixFdaService;
 import com.drametix.types.Config;
 import com.drametix.types.Constants;
+import com.drametix.types.Errors;
 import com.drametix.types.Message;
 import com.drametix.utils.AppUtils;
 import com.drametix.utils.HeartBeat;
@@ -108,7 +109,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                 executor.submit(service).get();
                 latch.await();
             } catch (Exception e) {
-                LOG.error("Exc processing command ", e);
+                LOG.error(Errors.APP_PROCESSING_COMMAND, e);
             } finally {
                 LOG.debug("shutting down executor ...");
                 executor.shutdownNow();
@@ -148,7 +149,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                                 msg.setData("\"ok\"");
                             } else {
                                 msg.setData("\"error: invalid ID\"");
-                                LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                                LOG.warn(String.format(Errors.APP_INVALID_ID,
                                         msg.getId(), msg.getCom()));
                             }
                             break;
@@ -200,7 +201,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                                 });
                                 msg.setData("\"ok\"");
                             } else {
-                                LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                                LOG.warn(String.format(Errors.APP_INVALID_ID,
                                         msg.getId(), msg.getCom()));
                                 msg.setData("\"error: invalid ID\"");
                             }
@@ -243,7 +244,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             server.stop(0);
                             latch.countDown();
                         } else {
-                            LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                            LOG.warn(String.format(Errors.APP_INVALID_ID,
                                     msg.getId(), msg.getCom()));
                         }
                     } else if (Constants.COMMANDS.RESTART.name().equalsIgnoreCase(msg.getCom())) {
@@ -263,21 +264,21 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             }
                             latch.countDown();
                         } else {
-                            LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                            LOG.warn(String.format(Errors.APP_INVALID_ID,
                                     msg.getId(), msg.getCom()));
                         }
                     }
                 } else {
-                    LOG.warn(String.format("Request NO válido: %s", reqData));
+                    LOG.warn(String.format(Errors.CLIENT_TPL_REQ_NOT_VALID, reqData));
                     Message error = new Message();
-                    error.setError("Request NO válido: %s", reqData);
+                    error.setError(Errors.CLIENT_TPL_REQ_NOT_VALID, reqData);
                     Utils.writeHttpResponse(error, exchange);
                 }
             } catch (Exception ex) {
-                systray.errorToTray("Error en la lectura de la petición HTTP ");
-                LOG.error("Error en la lectura de la petición HTTP ", ex);
+                systray.errorToTray(Errors.APP_READING_HTTP_REQ);
+                LOG.error(Errors.APP_READING_HTTP_REQ, ex);
                 Message error = new Message();
-                error.setError("Request NO válido: %s", ex.getMessage());
+                error.setError(Errors.CLIENT_TPL_REQ_NOT_VALID, ex.getMessage());
                 Utils.writeHttpResponse(error, exchange);
             }
         });
@@ -301,7 +302,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         msg = signer.execCommand(msg);
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
@@ -314,7 +315,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         msg = signer.execCommand(msg);
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
@@ -327,7 +328,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         msg = signer.execCommand(msg);
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
@@ -340,7 +341,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         resetSessionId();
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
@@ -361,7 +362,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         msg = editor.execCommand(msg);
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
@@ -375,7 +376,7 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         msg = editor.execCommand(msg);
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
@@ -388,17 +389,17 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             try {
                                 msg = editor.execCommand(msg);
                             } catch (EditorCoreRuntimeException e) {
-                                msg.setError("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.");
+                                msg.setError(Errors.EDIT_PRE_SWT);
                                 editor.errorCommEvent(e);
-                                SwingUtilities.invokeLater(() -> MessageDialog.notificar("Se detectó un problema de comunicación con Word y NO se pudo guardar su trabajo."));
+                                SwingUtilities.invokeLater(() -> MessageDialog.notificar(Errors.EDIT_SWT));
                             }
                         } else {
                             msg.setData("\"error: invalid ID\"");
-                            LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                            LOG.warn(String.format(Errors.APP_INVALID_ID,
                                     msg.getId(), msg.getCom()));
                         }
                     } else {
-                        msg.setError("El editor no estaba abierto");
+                        msg.setError(Errors.CLIENT_EDITOR_CLOSED);
                     }
                     break;
                 case CLOSE:
@@ -411,29 +412,29 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                             }
                             editor = null;
                         } catch (EditorCoreRuntimeException e) {
-                            msg.setError("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.");
+                            msg.setError(Errors.EDIT_PRE_SWT);
                             editor.errorEvent(e);
-                            SwingUtilities.invokeLater(() -> MessageDialog.notificar("Se detectó un problema de comunicación con Word y NO se pudo guardar su trabajo."));
+                            SwingUtilities.invokeLater(() -> MessageDialog.notificar(Errors.EDIT_SWT));
                         }
                     } else {
                         msg.setData("\"error: invalid ID\"");
-                        LOG.warn(String.format("\"error: invalid ID(%s) for %s'\"",
+                        LOG.warn(String.format(Errors.APP_INVALID_ID,
                                 msg.getId(), msg.getCom()));
                     }
                     break;
                 default:
-                    LOG.debug(String.format("comando '%s' no tratado (desconocido)", msg.getCom()));
-                    msg.setError("comando '%s' no tratado (desconocido)", msg.getCom());
+                    LOG.debug(String.format(Errors.CLIENT_TPL_COMMAND_NOT_FOUND, msg.getCom()));
+                    msg.setError(Errors.CLIENT_TPL_COMMAND_NOT_FOUND, msg.getCom());
                     break;
             }
         } catch (EditorCoreUnexpectedRuntimeException e) {
             LOG.error("Unexpected SEVERE exception in editor, closed" + e);
-            msg.setError("Exc: %s", e.toString());
+            msg.setError(Errors.CLIENT_TPL_GENERAL_EXC, e.toString());
             editor = null;
         } catch (Exception e) {
-            LOG.error("Exc processing command " + msg, e);
-            msg.setError("Exc: %s", e.toString());
-            systray.errorToTray("Exc processing command " + msg);
+            LOG.error(Errors.APP_PROCESSING_COMMAND + msg, e);
+            msg.setError(Errors.CLIENT_TPL_GENERAL_EXC, e.toString());
+            systray.errorToTray(Errors.APP_PROCESSING_COMMAND + msg);
         }
         LOG.debug(String.format("command executed: %s ms", System.currentTimeMillis() - start));
         return msg;

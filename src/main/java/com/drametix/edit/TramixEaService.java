@@ -13,6 +13,7 @@ import com.drametix.edit.types.OLERunnableDummy;
 import com.drametix.edit.types.OOEditor;
 import com.drametix.types.Config;
 import com.drametix.types.Constants;
+import com.drametix.types.Errors;
 import com.drametix.types.Message;
 import com.drametix.utils.Logger;
 import com.drametix.utils.Utils;
@@ -162,16 +163,16 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
    						latch.countDown();
    					}
         			} else {
-        				LOG.warn(String.format("Request NO válido: %s", reqData)); //$NON-NLS-1$
+        				LOG.warn(String.format(Errors.CLIENT_TPL_REQ_NOT_VALID, reqData));
         				Message error = new Message();
-        				error.setError("Request NO válido: %s", reqData); //$NON-NLS-1$
+        				error.setError(Errors.CLIENT_TPL_REQ_NOT_VALID, reqData);
         				Utils.writeHttpResponse(error, exchange);
         			}
 						
 					} catch (Exception ex) {
-						LOG.error("Error en la lectura de la petición HTTP ", ex);			   //$NON-NLS-1$
+						LOG.error(Errors.APP_READING_HTTP_REQ, ex);
         		Message error = new Message();
-        		error.setError("Request NO válido: %s", ex.getMessage()); //$NON-NLS-1$
+        		error.setError(Errors.CLIENT_TPL_REQ_NOT_VALID, ex.getMessage());
         		Utils.writeHttpResponse(error, exchange);
 					}
         });
@@ -261,12 +262,12 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 									new Thread((Runnable) editor).start();
 									
 								} else {
-									msg.setError("No se puede iniciar el editor porque el actual sistema operativo no lo soporta"); //$NON-NLS-1$
+									msg.setError(Errors.CLIENT_CANNOT_START_EDITOR);
 									break;
 								}
 								
 							} else {
-								msg.setError("No se puede iniciar el editor porque el actual sistema operativo no lo soporta"); //$NON-NLS-1$
+								msg.setError(Errors.CLIENT_CANNOT_START_EDITOR);
 								break;
 							}
 							
@@ -274,7 +275,7 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 							msg.setData("\"" + editionData.localFile.getAbsolutePath().replace('\\', '/') + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 
 						} else { 
-							msg.setError("No se puede iniciar el editor porque hay una edición en proceso"); //$NON-NLS-1$
+							msg.setError(Errors.CLIENT_CANNOT_START_EDITOR_RUNNING);
 						}
 						break;
 					}
@@ -293,11 +294,11 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 								msg.setData("\"" + Base64.getEncoder().encodeToString(dataBytes) + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 								
 							} else {
-								msg.setError("No se pudo guardar el documento"); //$NON-NLS-1$
+								msg.setError(Errors.CLIENT_CANNOT_SAVE);
 							}
 							
 						} else {
-							msg.setError("El editor no estaba abierto"); //$NON-NLS-1$
+							msg.setError(Errors.CLIENT_EDITOR_CLOSED);
 						}
 						break;
 					}
@@ -312,11 +313,11 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 								msg.setData("\"" + Base64.getEncoder().encodeToString(dataBytes) + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 								
 							} else {
-								msg.setError("No se pudo leer el documento en edición"); //$NON-NLS-1$
+								msg.setError(Errors.CLIENT_CANNOT_GET_DOCUMENT);
 							}
 							
 						} else {
-							msg.setError("El editor no estaba abierto"); //$NON-NLS-1$
+							msg.setError(Errors.CLIENT_EDITOR_CLOSED);
 						}
 						
 						break;
@@ -341,11 +342,11 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 								}
 							
 							} else {
-								msg.setError("No se pudo leer el documento PDF"); //$NON-NLS-1$
+								msg.setError(Errors.CLIENT_CANNOT_GET_PDF);
 							}
 							
 						} else {
-							msg.setError("El editor no estaba abierto"); //$NON-NLS-1$
+							msg.setError(Errors.CLIENT_EDITOR_CLOSED);
 						}
 						
 						break;
@@ -368,15 +369,15 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 							}
 							
 						} else {
-							msg.setError("El editor no estaba abierto"); //$NON-NLS-1$
+							msg.setError(Errors.CLIENT_EDITOR_CLOSED);
 						}
 						
 						break;
 					}
 					
 					default:
-						LOG.debug(String.format("comando '%s' no tratado (desconocido)", msg.getCom())); //$NON-NLS-1$
-						msg.setError("comando '%s' no tratado (desconocido)", msg.getCom()); //$NON-NLS-1$
+						LOG.debug(String.format(Errors.CLIENT_TPL_COMMAND_NOT_FOUND, msg.getCom()));
+						msg.setError(Errors.CLIENT_TPL_COMMAND_NOT_FOUND, msg.getCom());
 						break;
 				}
 	
@@ -384,8 +385,8 @@ public class TramixEaService extends NativeEditorParent implements Callable<Stri
 				throw e;
 				
 			} catch (Exception e) {
-				LOG.error("Exc processing command " + msg, e); //$NON-NLS-1$
-				msg.setError("Exc: %s", e.toString()); //$NON-NLS-1$
+				LOG.error(Errors.APP_PROCESSING_COMMAND + msg, e);
+				msg.setError(Errors.CLIENT_TPL_GENERAL_EXC, e.toString());
 			}
 			
 			return msg;

@@ -9,6 +9,7 @@ import com.drametix.pki.types.KeystoreSpec;
 import com.drametix.pki.types.SignatureParams;
 import com.drametix.types.Config;
 import com.drametix.types.Constants;
+import com.drametix.types.Errors;
 import com.drametix.types.Message;
 import com.drametix.utils.Logger;
 import com.drametix.utils.Utils;
@@ -104,15 +105,15 @@ public class TramixFdaService implements Callable<String> {
                         latch.countDown();
                     }
                 } else {
-                    LOG.warn(String.format("Request NO válido: %s", reqData));
+                    LOG.warn(String.format(Errors.CLIENT_TPL_REQ_NOT_VALID, reqData));
                     Message error = new Message();
-                    error.setError("Request NO válido: %s", reqData);
+                    error.setError(Errors.CLIENT_TPL_REQ_NOT_VALID, reqData);
                     Utils.writeHttpResponse(error, exchange);
                 }
             } catch (Exception ex) {
-                LOG.error("Error en la lectura de la petición HTTP ", ex);
+                LOG.error(Errors.APP_READING_HTTP_REQ, ex);
                 Message error = new Message();
-                error.setError("Request NO válido: %s", ex.getMessage());
+                error.setError(Errors.CLIENT_TPL_REQ_NOT_VALID, ex.getMessage());
                 Utils.writeHttpResponse(error, exchange);
             }
         });
@@ -144,12 +145,12 @@ public class TramixFdaService implements Callable<String> {
                     processSign(msg, ks);
                     break;
                 default:
-                    LOG.debug(String.format("comando '%s' no tratado (desconocido)", msg.getCom()));
-                    msg.setError("comando '%s' no tratado (desconocido)", msg.getCom());
+                    LOG.debug(String.format(Errors.CLIENT_TPL_COMMAND_NOT_FOUND, msg.getCom()));
+                    msg.setError(Errors.CLIENT_TPL_COMMAND_NOT_FOUND, msg.getCom());
             }
         } catch (Exception e) {
-            LOG.error("Exc processing command " + msg, e);
-            msg.setError("Exc: %s", e.toString());
+            LOG.error(Errors.APP_PROCESSING_COMMAND + msg, e);
+            msg.setError(Errors.CLIENT_TPL_GENERAL_EXC, e.toString());
         }
         return msg;
     }
@@ -171,7 +172,7 @@ public class TramixFdaService implements Callable<String> {
                             List<String> infoList = JCrypto.info(ks.getCachedKeystore(false), alias);
                             return infoList.stream().anyMatch(Pattern.compile(pattern).asPredicate());
                         } catch (CryptographyException e) {
-                            LOG.error("SExc getting aliases/info ");
+                            LOG.error(Errors.GETTING_ALIASES_OR_INFO);
                             return false;
                         }
                     }).collect(Collectors.toList());
@@ -187,7 +188,7 @@ public class TramixFdaService implements Callable<String> {
                 msg.setData("[]");
             }
         } catch (CryptographyException ex) {
-            LOG.error("SExc getting aliases", ex);
+            LOG.error(Errors.CLIENT_GETTING_ALIASES, ex);
             msg.setError("SExc getting aliases: %s", ex.toString());
         }
         return msg;
@@ -200,8 +201,8 @@ public class TramixFdaService implements Callable<String> {
             String tmp = Utils.listToJSon(JCrypto.info(ks.getCachedKeystore(false), alias));
             msg.setData('"' + Base64.getEncoder().encodeToString(tmp.getBytes(StandardCharsets.UTF_8)) + '"');
         } catch (Exception ex) {
-            LOG.error(String.format("CExc getting cert info for '%s'", msg), ex);
-            msg.setError("CExc getting cert info for '%s'", Base64.getEncoder().encodeToString(ex.toString().getBytes(StandardCharsets.UTF_8)));
+            LOG.error(String.format(Errors.CLIENT_TPL_GETTING_CERT_INFO, msg), ex);
+            msg.setError(Errors.CLIENT_TPL_GETTING_CERT_INFO, Base64.getEncoder().encodeToString(ex.toString().getBytes(StandardCharsets.UTF_8)));
         }
         return msg;
     }
@@ -222,17 +223,17 @@ public class TramixFdaService implements Callable<String> {
             }
             msg.setData('"' + (response.length() > 0 ? response.substring(1) : "") + '"');
         } catch (CertificateEncodingException ex) {
-            LOG.error("CEEx getting certificate encoding ", ex);
-            msg.setError("Error en codificación de certificado: %s", ex.toString());
+            LOG.error(Errors.SIGN_GETTING_CERT_ENCODED, ex);
+            msg.setError(Errors.CLIENT_TPL_GETTING_CERT_ENCODED, ex.toString());
         } catch (KeyStoreException ex) {
-            LOG.error("Exc accessing keystore data ", ex);
-            msg.setError("Error accediendo al keystore: %s", ex.toString());
+            LOG.error(Errors.SIGN_ACCESSING_KEYSTORE, ex);
+            msg.setError(Errors.CLIENT_TPL_ACCESSING_KEYSTORE, ex.toString());
         } catch (CryptographyException ex) {
-            LOG.error("CExc ", ex);
-            msg.setError("CExc: %s", ex.toString());
+            LOG.error(Errors.SIGN_CRYPTO_EXC, ex);
+            msg.setError(Errors.CLIENT_TPL_CRYPTO, ex.toString());
         } catch (Exception ex) {
-            LOG.error("Exc ", ex);
-            msg.setError("Exc: %s", ex.toString());
+            LOG.error(Errors.APP_GENERAL_EXC, ex);
+            msg.setError(Errors.CLIENT_TPL_GENERAL_EXC, ex.toString());
         }
         return msg;
     }
@@ -252,7 +253,7 @@ public class TramixFdaService implements Callable<String> {
                     byte[] signature = JCrypto.sign(ks.getCachedKeystore(false), params.getAlias(), "".toCharArray(), digest, params.getAlgorithm(), params.getTsaUrl());
                     LOG.debug("validating " + key + " ...");
                     if (!JCrypto.validate(Utils.hexStringToByte(digest), signature)) {
-                        throw new CryptographyRuntimeException("Exc verifying signature ");
+                        throw new CryptographyRuntimeException(Errors.SIGN_VERIFYING_SIGNATURE);
                     }
                     LOG.debug(key + ") firma OK for " + key);
                     signatures.put(key, Base64.getEncoder().encodeToString(signature));
@@ -260,16 +261,16 @@ public class TramixFdaService implements Callable<String> {
                     LOG.error("CryptoExc: " + e);
                     signatures.put(key, "error:" + e);
                 } catch (Exception e) {
-                    throw new CryptographyRuntimeException("Exc signing data " + e, e);
+                    throw new CryptographyRuntimeException(Errors.SIGN_SIGNING + e, e);
                 }
             });
             msg.setData(signatures.values().stream().collect(Collectors.joining(",", "\"", "\"")));
         } catch (CryptographyException | CryptographyRuntimeException ex) {
-            LOG.error("Exc signing data " + msg, ex);
+            LOG.error(Errors.SIGN_SIGNING + msg, ex);
             if (ex.getCause() != null && ex.getCause().toString().contains("action was cancelled by the user")) {
-                msg.setError("CExc: %s", ex.getCause().toString().replaceAll("[\r\n]", " "));
+                msg.setError(Errors.CLIENT_TPL_CRYPTO, ex.getCause().toString().replaceAll("[\r\n]", " "));
             } else {
-                msg.setError("CExc: %s", ex.toString());
+                msg.setError(Errors.CLIENT_TPL_CRYPTO, ex.toString());
             }
         }
         return msg;

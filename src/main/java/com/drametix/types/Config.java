@@ -36,7 +36,7 @@ public class Config implements Serializable {
 	 **/
 	public static final Config getInstance() {
 		if (Config.instance == null) {
-			throw new RuntimeException("Config not initialized ");
+			throw new RuntimeException(Errors.APP_CONFIG_INIT);
 		}
 		
 		return Config.instance;
@@ -84,7 +84,7 @@ public class Config implements Serializable {
 				this.config.load(is);
 				LOG.debug("embedded config file loaded");
 			} catch (IOException e) {
-				LOG.warn("IOExc reading embedded config file " + e);
+				LOG.warn(Errors.CONFIG_READING_EMBEDDED + e);
 			}
 		} else {
 			LOG.debug("embedded properties file NOT found");
@@ -136,7 +136,7 @@ public class Config implements Serializable {
 						LOG.debug("arg passed properties file loaded");
 						break;
 					} catch (IOException e) {
-						LOG.error("Cannot process config " + arg, e);
+						LOG.error(Errors.APP_CANNOT_PROCESS_CONFIG + arg, e);
 					}
 				} else {
 					if(Constants.P_DEVEL.equals(arg)) {
@@ -190,7 +190,7 @@ public class Config implements Serializable {
 					LOG.debug(String.format("resolving env: %s -> %s", tmp, envval));
 					this.config.setProperty(key, envval);
 				} catch (Exception e) {
-					LOG.warn("Exc processing property " + String.format("%s: %s, EXC-> %s", key, tmp, e.toString()));
+					LOG.warn(Errors.CONFIG_PROCESSING_PROPERTY + String.format("%s: %s, EXC-> %s", key, tmp, e.toString()));
 				}
 			} else if( ! key.equalsIgnoreCase(Constants.WORKDIR)) {
 				if(this.config.getProperty(key).contains("~")) {
@@ -214,8 +214,8 @@ public class Config implements Serializable {
 			final KeystoreSpec ks = new KeystoreSpec(this.config.getProperty(Constants.P_KSPEC));
 			this.config.put(Constants.P_KSPEC, ks);
 		} catch (Exception e) {
-			LOG.debug("Exc parsing keystore def " + e.getMessage());
-			throw new CryptographyRuntimeException("Exc parsing keystore def " + e.getMessage(), e);
+			LOG.debug(Errors.CONFIG_PARSING_KEYSTORE + e.getMessage());
+			throw new CryptographyRuntimeException(Errors.CONFIG_PARSING_KEYSTORE + e.getMessage(), e);
 		}
 		
 		LOG.info("Config: " + this.config.toString());
@@ -232,8 +232,8 @@ public class Config implements Serializable {
 			this.config.put(Constants.P_KSPEC, ks);
 			LOG.debug("keystore spec changed: " + ksspec);
 		} catch (Exception e) {
-			LOG.debug("Exc parsing keystore def " + e.getMessage());
-			throw new CryptographyRuntimeException("Exc parsing keystore def " + e.getMessage(), e);
+			LOG.debug(Errors.CONFIG_PARSING_KEYSTORE + e.getMessage());
+			throw new CryptographyRuntimeException(Errors.CONFIG_PARSING_KEYSTORE + e.getMessage(), e);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class Config implements Serializable {
 				this.config.load(new StringReader(tmp));
 			} catch (IOException e) {
 				final String error = String.format("'%s': '%s'. Exception: %s", url, tmp, e.toString());
-				LOG.error("IOExc reading config from downloaded string " + error, e);
+				LOG.error(Errors.CONFIG_READING_DOWNLOADED + error, e);
 				return error;
 			}
 		}
@@ -317,7 +317,7 @@ public class Config implements Serializable {
 		try (InputStream configStream = Files.newInputStream(output, StandardOpenOption.READ)) {
 			tmpConfig.load(configStream);
 		} catch (IOException e) {
-			LOG.error("Cannot process config ", e);
+			LOG.error(Errors.APP_CANNOT_PROCESS_CONFIG, e);
 		}
 		tmpConfig.setProperty(key, value);
 		
@@ -325,7 +325,7 @@ public class Config implements Serializable {
 			tmpConfig.store(configOutputStream, null);
 			LOG.debug("config saved!");
 		} catch (IOException e) {
-			LOG.error("IOEx Error saving config file ", e);
+			LOG.error(Errors.APP_CANNOT_SAVE_CONFIG, e);
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.drametix.TramixAT;
 import com.drametix.exceptions.ToolRuntimeException;
 import com.drametix.types.Config;
 import com.drametix.types.Constants;
+import com.drametix.types.Errors;
 
 import java.awt.Dimension;
 import java.io.ByteArrayInputStream;
@@ -32,7 +33,7 @@ public class AppUtils {
         try {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (ClassNotFoundException | InstantiationException | IllegalAccessException | UnsupportedLookAndFeelException e) {
-            LOG.error("Exc setting L&F ", e);
+            LOG.error(Errors.APP_SETTING_LF, e);
         }
     }
 
@@ -71,7 +72,7 @@ public class AppUtils {
 					return false;
 				}
 			} catch (Exception e) {
-				LOG.error("CExc can't read license ", e);
+				LOG.error(Errors.APP_CANNOT_READ_LICENSE, e);
 			}
 		}
 		return true;
@@ -112,7 +113,7 @@ public class AppUtils {
 					WinUtils.addWinRegEntry(prefix + keyf, path + File.separator + 	Constants.DEFAULT_JSON_CONFIG_FIREFOX, Constants.WIN_REG_ARCH_X32);
 					WinUtils.addWinRegEntry(prefix + keyf, path + File.separator + 	Constants.DEFAULT_JSON_CONFIG_FIREFOX, Constants.WIN_REG_ARCH_X64);
 				} catch (Exception e) {
-					LOG.error("Exc getting current execution path ", e);
+					LOG.error(Errors.APP_GETTING_CURRENT_DIR, e);
 				}
 			}
 			return null;
@@ -188,8 +189,8 @@ public class AppUtils {
 			Config.getInstance().setRestartPath(executable);
 			return false;
 		} catch (IOException e) {
-			LOG.error("IOExc copying json config files " + String.format(" to '%s' and '%s'", chromeConfig, firefoxConfig), e);
-			throw new ToolRuntimeException("IOExc copying json config files " + String.format(" to '%s' and '%s'", chromeConfig, firefoxConfig), e);
+			LOG.error(Errors.APP_COPYING_JSON_CONFIG + String.format(" to '%s' and '%s'", chromeConfig, firefoxConfig), e);
+			throw new ToolRuntimeException(Errors.APP_COPYING_JSON_CONFIG + String.format(" to '%s' and '%s'", chromeConfig, firefoxConfig), e);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.drametix.utils;
 
 import com.drametix.pki.TramixFdaCLI;
 import com.drametix.types.Constants;
+import com.drametix.types.Errors;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -33,7 +34,7 @@ public class Logger {
 			if(logFile.exists()) backup();
 			writer = new PrintWriter(new FileWriter(logFile, true));
 		} catch (IOException ex) {
-			System.err.println("IOExc setting up log file " + ex.toString());
+			System.err.println(Errors.APP_SETTING_LOG + ex.toString());
 			ex.printStackTrace();
 		}
 	}

@@ -2,6 +2,7 @@ package com.drametix.utils;
 
 import com.drametix.TramixAT;
 import com.drametix.pki.exceptions.ApplicationRuntimeException;
+import com.drametix.types.Errors;
 
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
@@ -57,7 +58,7 @@ public class SysTrayUtil {
 					LOG.debug("systray configured");
 				}
 			} catch (Exception ex) {
-				LOG.error("Exc init TrayIcon " + ex.getMessage(), ex);
+				LOG.error(Errors.APP_INIT_TRYICON + ex.getMessage(), ex);
 				trayIcon = null;
 			}
 		}

@@ -1,5 +1,7 @@
 package com.drametix.utils;
 
+import com.drametix.types.Errors;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -54,12 +56,12 @@ public class WinUtils {
                 LOG.debug(String.format("reg add output:%n%s", output));
                 result = exitCode == 0;
             } catch (IOException e) {
-                LOG.error("IOExc reading win reg " + e);
+                LOG.error(Errors.APP_READING_WIN_REG + e);
                 result = false;
             }
 
         } catch (Exception e) {
-            LOG.error("Exc installing win reg key " + e);
+            LOG.error(Errors.APP_INSTALLING_WIN_REG + e);
             result = false;
         }
 
@@ -85,12 +87,12 @@ public class WinUtils {
                 LOG.debug(String.format("reg query output:%n%s", output));
                 result = output.contains(key);
             } catch (IOException e) {
-                LOG.error("IOExc reading win reg " + e);
+                LOG.error(Errors.APP_READING_WIN_REG + e);
                 result = false;
             }
 
         } catch (Exception e) {
-            LOG.error("Exc checking win registry " + e);
+            LOG.error(Errors.APP_CHECKING_WIN_REG + e);
             result = false;
         }
 
@@ -125,7 +127,7 @@ public class WinUtils {
             future.get(1, TimeUnit.MINUTES);
             result.add("-- EOC --");
         } catch (IOException e1) {
-            LOG.error("Exc processing command ", e1);
+            LOG.error(Errors.APP_PROCESSING_COMMAND, e1);
         } catch (ExecutionException e) {
             result.add(e.toString());
         } catch (TimeoutException e) {
@@ -135,7 +137,7 @@ public class WinUtils {
                 result.add("-- TIMEOUT: no se pudo interrumpir la tarea --");
             }
         } catch (InterruptedException e) {
-            LOG.error("Exc processing command ", e);
+            LOG.error(Errors.APP_PROCESSING_COMMAND, e);
             Thread.currentThread().interrupt();
             result.add(e.toString());
         } finally {

@@ -6,6 +6,7 @@ import com.drametix.edit.exception.EditorCoreRuntimeException;
 import com.drametix.edit.exception.EditorCoreUnexpectedRuntimeException;
 import com.drametix.types.Config;
 import com.drametix.types.Constants;
+import com.drametix.types.Errors;
 import com.drametix.utils.Logger;
 
 import java.awt.Canvas;
@@ -92,7 +93,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                 }
             }
         } catch (EditorCoreRuntimeException | EditorCoreUnexpectedRuntimeException ex) {
-            LOG.error("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.", ex);
+            LOG.error(Errors.EDIT_PRE_SWT, ex);
             appParent.errorCommEvent(ex);
             appParent.setVisible(false);
             throw ex;
@@ -149,14 +150,14 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                         appParent.saveEvent();
                     }catch (EditorCoreRuntimeException ej) {
                         SwingUtilities.invokeLater(() -> {
-                            MessageDialog.notificar("Se detectó un problema de comunicación con Word y NO se pudo guardar su trabajo.");
+                            MessageDialog.notificar(Errors.EDIT_SWT);
                         });
                     }
                 } else {
                     LOG.warn("MSWord no responde a comandos:  antes de guardar cambios");
-                    appParent.errorCommEvent(new EditorCoreRuntimeException("MSWord no responde a comandos: ", null));
+                    appParent.errorCommEvent(new EditorCoreRuntimeException(Errors.EDIT_WORD_NOTRESP, null));
                     SwingUtilities.invokeLater(() -> {
-                        MessageDialog.notificar("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.");
+                        MessageDialog.notificar(Errors.EDIT_PRE_SWT);
                     });
                 }
 
@@ -173,14 +174,14 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                     saveAndCloseDocument();
                     } catch (EditorCoreRuntimeException ej) {
                         SwingUtilities.invokeLater(() -> {
-                            MessageDialog.notificar("Se detectó un problema de comunicación con Word y NO se pudo guardar su trabajo.");
+                            MessageDialog.notificar(Errors.EDIT_SWT);
                         });
                     }
                 }else {
                     LOG.warn("MSWord no responde a comandos:  antes de guardar cambios y cerrar");
-                    appParent.errorCommEvent(new EditorCoreRuntimeException("MSWord no responde a comandos: ", null));
+                    appParent.errorCommEvent(new EditorCoreRuntimeException(Errors.EDIT_WORD_NOTRESP, null));
                     SwingUtilities.invokeLater(() -> {
-                        MessageDialog.notificar("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.");
+                        MessageDialog.notificar(Errors.EDIT_PRE_SWT);
                     });
                 }
             }
@@ -230,8 +231,8 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             setupTimers();
             LOG.info("Archivo \""+document+"\" obtenido y listo para edición");
         } catch (Exception e) {
-            LOG.error("No se pudo obtener el archivo "+document, e);
-            throw new EditorCoreRuntimeException("No se pudo obtener el archivo " + document, e);
+            LOG.error(Errors.EDIT_CANNOT_GET_DOCUMENT+document, e);
+            throw new EditorCoreRuntimeException(Errors.EDIT_CANNOT_GET_DOCUMENT + document, e);
         }
 
         if (this.shell != null && !this.shell.isDisposed()) {
@@ -263,8 +264,8 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
         if (check) {
             dirty = ! saveToDisk();
         } else {
-            LOG.error("No se pudo guardar el documento");
-            throw new EditorCoreRuntimeException("No se pudo guardar el documento", null);
+            LOG.error(Errors.CLIENT_CANNOT_SAVE);
+            throw new EditorCoreRuntimeException(Errors.CLIENT_CANNOT_SAVE, null);
         }
         return document.getAbsolutePath();
     }
@@ -335,12 +336,12 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                         oleClientSite = new OleClientSite(oleFrame, SWT.NONE, Constants.WORD_DOCUMENT, document);
                         oleClientSite.doVerb(OLE.OLEIVERB_SHOW);
                     } else {
-                        LOG.error("No se pudo guardar el documento");
+                        LOG.error(Errors.CLIENT_CANNOT_SAVE);
                         dirty = true;
-                        errors.runtimeExc = new EditorCoreRuntimeException("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.", null);
+                        errors.runtimeExc = new EditorCoreRuntimeException(Errors.EDIT_PRE_SWT, null);
                     }
                 } catch (Exception ej) {
-                    errors.runtimeExc = new EditorCoreRuntimeException("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.", null);
+                    errors.runtimeExc = new EditorCoreRuntimeException(Errors.EDIT_PRE_SWT, null);
                 }
             });
 
@@ -348,12 +349,12 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             LOG.error("Se detectó un problema de comunicación con Word y NO se pudo guardar su trabajo. (word resp: "
                     +isEditorResponsive() +") ", e);
             appParent.errorCommEvent(e);
-            throw new EditorCoreRuntimeException("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.", e);
+            throw new EditorCoreRuntimeException(Errors.EDIT_PRE_SWT, e);
         } catch (EditorCoreRuntimeException | EditorCoreUnexpectedRuntimeException ex){
             appParent.errorCommEvent(ex);
             throw ex;
         } catch (Exception ej){
-            throw new EditorCoreRuntimeException("Se detectó un problema de comunicación con Word y NO se puede realizar la operación.", ej);
+            throw new EditorCoreRuntimeException(Errors.EDIT_PRE_SWT, ej);
         }
         if (errors.hasErrors()){ throw errors.runtimeExc;}
         return document.getAbsolutePath();
@@ -516,9 +517,9 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
             throw  ex;
         }catch (Exception ej) {
             LOG.error(String.format("No se pudo guardar el documento(word resp: %s)", isEditorResponsive()), ej);
-            LOG.error("NPExc during document backup ", ej);
+            LOG.error(Errors.APP_BACKUP_DOCUMENT, ej);
             appParent.errorEvent(ej);
-            throw new EditorCoreRuntimeException("NPExc during document backup ", ej)   ;
+            throw new EditorCoreRuntimeException(Errors.APP_BACKUP_DOCUMENT, ej)   ;
         }
 
         return rta;

@@ -15,6 +15,7 @@ import com.sun.star.uno.XComponentContext;
 import com.drametix.edit.api.NativeEditorApi;
 import com.drametix.edit.api.NativeEditorParent;
 import com.drametix.edit.exception.EditorCoreRuntimeException;
+import com.drametix.types.Errors;
 import com.drametix.utils.Logger;
 
 import java.awt.BorderLayout;
@@ -271,8 +272,8 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 		} catch (SystemWindowException e) {
 			LOG.warn("OO bean error opening " + document);
 		} catch (Exception e) {
-			LOG.error("No se pudo obtener el archivo " + document, e);
-			throw new EditorCoreRuntimeException("No se pudo obtener el archivo " + document, e);
+			LOG.error(Errors.EDIT_CANNOT_GET_DOCUMENT + document, e);
+			throw new EditorCoreRuntimeException(Errors.EDIT_CANNOT_GET_DOCUMENT + document, e);
 		}
 
 		itemUpdate.setEnabled(appParent.getEditorConfig().isSaveButtonEnabled());

@@ -2,6 +2,7 @@ package com.drametix.pki.signature;
 
 import com.drametix.pki.exceptions.CryptographyException;
 import com.drametix.pki.utils.PkiUtils;
+import com.drametix.types.Errors;
 import com.drametix.utils.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -114,14 +115,14 @@ public final class CryptoBuilder {
         public PrivateKeyStage setAlgorithm(Algorithm algorithm) throws CryptographyException {
             signerAlgorithm = algorithm;
             if (signerAlgorithm == null) {
-                throw new CryptographyException("Algoritmo desconocido " + algorithm);
+                throw new CryptographyException(Errors.SIGN_UNKNOWN_ALG + algorithm);
             }
             return new PrivateKeyStage();
         }
 
         public PrivateKeyStage setAlgorithm(String algorithm) throws CryptographyException {
             if (algorithm == null) {
-                throw new CryptographyException("Algoritmo requerido (sha[1|256|512][withRSA]) ");
+                throw new CryptographyException(Errors.SIGN_REQUIRED_ALG);
             }
             if (!algorithm.toLowerCase().contains("with")) {
                 algorithm += "withRsa";

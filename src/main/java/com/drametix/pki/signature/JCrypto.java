@@ -3,6 +3,7 @@ package com.drametix.pki.signature;
 import com.drametix.pki.exceptions.CryptographyException;
 import com.drametix.pki.types.CmsSigner;
 import com.drametix.pki.utils.PkiUtils;
+import com.drametix.types.Errors;
 import com.drametix.utils.Logger;
 
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class JCrypto {
             }
             return result;
         } catch (KeyStoreException ex) {
-            throw new CryptographyException("KSExc: alias unknown " + alias, ex);
+            throw new CryptographyException(Errors.SIGN_UNKNOWN_ALIAS + alias, ex);
         }
     }
 
@@ -65,7 +66,7 @@ public class JCrypto {
             }
             return result;
         } catch (Exception ex) {
-            throw new CryptographyException("Exc accessing keystore data ", ex);
+            throw new CryptographyException(Errors.SIGN_ACCESSING_KEYSTORE, ex);
         }
     }
 

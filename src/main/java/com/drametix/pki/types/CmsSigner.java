@@ -3,6 +3,7 @@ package com.drametix.pki.types;
 import com.drametix.pki.exceptions.CryptographyException;
 import com.drametix.pki.signature.Algorithm;
 import com.drametix.pki.utils.PkiUtils;
+import com.drametix.types.Errors;
 import com.drametix.utils.Logger;
 import com.drametix.utils.Utils;
 
@@ -83,10 +84,10 @@ public class CmsSigner {
         try {
             privatekey = (PrivateKey) ks.getKey(alias, pkPassword);
         } catch (KeyStoreException | NoSuchAlgorithmException | UnrecoverableKeyException ex) {
-            throw new CryptographyException("Exc getting private key for " + alias, ex);
+            throw new CryptographyException(Errors.SIGN_GETTING_PRIVATE_KEY + alias, ex);
         }
         if (privatekey == null) {
-            throw new CryptographyException("Exc getting private key for " + alias);
+            throw new CryptographyException(Errors.SIGN_GETTING_PRIVATE_KEY + alias);
         }
         Provider provider = null;
 
@@ -130,7 +131,7 @@ public class CmsSigner {
 
             return cmsSignedData.getEncoded();
         } catch (Exception e) {
-            LOG.error("Exc " + e);
+            LOG.error(Errors.APP_GENERAL_EXC + e);
             throw new CryptographyException("Error mientras se firmaba: " + e.getMessage(), e);
         }
     }
