@@ -8,53 +8,53 @@ public class Algorithm {
     private static final Map<String, Algorithm> oidToObject = new HashMap<>();
     private static final Map<String, String> nameToOid = new HashMap<>();
 
-    public static final Algorithm SHA1 = new Algorithm("1.3.14.3.2.26", "SHA1");
-    public static final Algorithm SHA256 = new Algorithm("2.16.840.1.101.3.4.2.1", "SHA256");
-    public static final Algorithm SHA384 = new Algorithm("2.16.840.1.101.3.4.2.2", "SHA384");
-    public static final Algorithm SHA512 = new Algorithm("2.16.840.1.101.3.4.2.3", "SHA512");
-    public static final Algorithm SHA224 = new Algorithm("2.16.840.1.101.3.4.2.4", "SHA224");
-    public static final Algorithm SHA1withRSA = new Algorithm("1.2.840.113549.1.1.5", "SHA1withRSA");
-    public static final Algorithm SHA256withRSA = new Algorithm("1.2.840.113549.1.1.11", "SHA256withRSA");
-    public static final Algorithm SHA512withRSA = new Algorithm("1.2.840.113549.1.1.13", "SHA512withRSA");
+    public static final Algorithm SHA1 = new Algorithm(Oid.OID_SHA1, "SHA1");
+    public static final Algorithm SHA256 = new Algorithm(Oid.OID_SHA256, "SHA256");
+    public static final Algorithm SHA384 = new Algorithm(Oid.OID_SHA384, "SHA384");
+    public static final Algorithm SHA512 = new Algorithm(Oid.OID_SHA512, "SHA512");
+    public static final Algorithm SHA224 = new Algorithm(Oid.OID_SHA224, "SHA224");
+    public static final Algorithm SHA1withRSA = new Algorithm(Oid.OID_SHA1_WITH_RSA, "SHA1withRSA");
+    public static final Algorithm SHA256withRSA = new Algorithm(Oid.OID_SHA256_WITH_RSA, "SHA256withRSA");
+    public static final Algorithm SHA512withRSA = new Algorithm(Oid.OID_SHA512_WITH_RSA, "SHA512withRSA");
 
     static {
-        nameToOid.put("sha1", "1.3.14.3.2.26");
-        nameToOid.put("sha-1", "1.3.14.3.2.26");
-        oidToObject.put("1.3.14.3.2.26", SHA1);
+        nameToOid.put("sha1", Oid.OID_SHA1);
+        nameToOid.put("sha-1", Oid.OID_SHA1);
+        oidToObject.put(Oid.OID_SHA1, SHA1);
 
-        nameToOid.put("sha1withrsa", "1.2.840.113549.1.1.5");
-        oidToObject.put("1.2.840.113549.1.1.5", SHA1withRSA);
+        nameToOid.put("sha1withrsa", Oid.OID_SHA1_WITH_RSA);
+        oidToObject.put(Oid.OID_SHA1_WITH_RSA, SHA1withRSA);
 
-        nameToOid.put("sha224", "2.16.840.1.101.3.4.2.4");
-        nameToOid.put("sha-224", "2.16.840.1.101.3.4.2.4");
-        oidToObject.put("2.16.840.1.101.3.4.2.4", SHA224);
+        nameToOid.put("sha224", Oid.OID_SHA224);
+        nameToOid.put("sha-224", Oid.OID_SHA224);
+        oidToObject.put(Oid.OID_SHA224, SHA224);
 
-        nameToOid.put("sha224withrsa", "1.2.840.113549.1.1.14");
-        oidToObject.put("1.2.840.113549.1.1.14", new Algorithm("1.2.840.113549.1.1.14", "SHA224withRSA"));
+        nameToOid.put("sha224withrsa", Oid.OID_SHA224_WITH_RSA);
+        oidToObject.put(Oid.OID_SHA224_WITH_RSA, new Algorithm(Oid.OID_SHA224_WITH_RSA, "SHA224withRSA"));
 
-        nameToOid.put("sha256", "2.16.840.1.101.3.4.2.1");
-        nameToOid.put("sha-256", "2.16.840.1.101.3.4.2.1");
-        oidToObject.put("2.16.840.1.101.3.4.2.1", SHA256);
+        nameToOid.put("sha256", Oid.OID_SHA256);
+        nameToOid.put("sha-256", Oid.OID_SHA256);
+        oidToObject.put(Oid.OID_SHA256, SHA256);
 
-        nameToOid.put("sha256withrsa", "1.2.840.113549.1.1.11");
-        oidToObject.put("1.2.840.113549.1.1.11", SHA256withRSA);
+        nameToOid.put("sha256withrsa", Oid.OID_SHA256_WITH_RSA);
+        oidToObject.put(Oid.OID_SHA256_WITH_RSA, SHA256withRSA);
 
-        nameToOid.put("sha384", "2.16.840.1.101.3.4.2.2");
-        nameToOid.put("sha-384", "2.16.840.1.101.3.4.2.2");
-        oidToObject.put("2.16.840.1.101.3.4.2.2", SHA384);
+        nameToOid.put("sha384", Oid.OID_SHA384);
+        nameToOid.put("sha-384", Oid.OID_SHA384);
+        oidToObject.put(Oid.OID_SHA384, SHA384);
 
-        nameToOid.put("sha384withrsa", "1.2.840.113549.1.1.12");
-        oidToObject.put("1.2.840.113549.1.1.12", new Algorithm("1.2.840.113549.1.1.12", "SHA384withRSA"));
+        nameToOid.put("sha384withrsa", Oid.OID_SHA384_WITH_RSA);
+        oidToObject.put(Oid.OID_SHA384_WITH_RSA, new Algorithm(Oid.OID_SHA384_WITH_RSA, "SHA384withRSA"));
 
-        nameToOid.put("sha512", "2.16.840.1.101.3.4.2.3");
-        nameToOid.put("sha-512", "2.16.840.1.101.3.4.2.3");
-        oidToObject.put("2.16.840.1.101.3.4.2.3", SHA512);
+        nameToOid.put("sha512", Oid.OID_SHA512);
+        nameToOid.put("sha-512", Oid.OID_SHA512);
+        oidToObject.put(Oid.OID_SHA512, SHA512);
 
-        nameToOid.put("sha512withrsa", "1.2.840.113549.1.1.13");
-        oidToObject.put("1.2.840.113549.1.1.13", SHA512withRSA);
+        nameToOid.put("sha512withrsa", Oid.OID_SHA512_WITH_RSA);
+        oidToObject.put(Oid.OID_SHA512_WITH_RSA, SHA512withRSA);
 
-        nameToOid.put("rsa", "1.2.840.113549.1.1.1");
-        oidToObject.put("1.2.840.113549.1.1.1", new Algorithm("1.2.840.113549.1.1.1", "RSA"));
+        nameToOid.put("rsa", Oid.OID_RSA_ENC);
+        oidToObject.put(Oid.OID_RSA_ENC, new Algorithm(Oid.OID_RSA_ENC, "RSA"));
 
     }
 
