@@ -249,12 +249,11 @@ public class TramixAT implements Callable<String>, HeartBeat.Terminable {
                         }
                     } else if (Constants.COMMANDS.RESTART.name().equalsIgnoreCase(msg.getCom())) {
                         if (isValidSession(msg.getId())) {
-                            ProcessBuilder builder = null;
                             String restartingCommand = config.getProperty(Constants.P_RESTART_COM,
                                     System.getProperty("os.name").toLowerCase().contains("win") ?
                                             "TramixAT.bat" : "./TramixAT.sh");
 
-                            builder = new ProcessBuilder(restartingCommand);
+                            ProcessBuilder builder = new ProcessBuilder(restartingCommand);
                             server.stop(0);
                             LOG.info("restarting: " + restartingCommand);
                             try {

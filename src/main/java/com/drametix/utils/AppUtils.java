@@ -43,7 +43,7 @@ public class AppUtils {
 			LOG.debug("showing license ...");
 			try {
 				String licenseContent = new String(
-						Utils.getBytes(TramixAT.class.getResourceAsStream("/" + "license.txt")),
+						Utils.getBytes(TramixAT.class.getResourceAsStream("/license.txt")),
 						StandardCharsets.UTF_8
 				);
 				Object[] options = {"Declinar", "Aceptar"};

@@ -105,8 +105,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 
 	public boolean stopAction() {
 
-		boolean dirtyness = isOleDocumentDirty();
-		if (dirtyness == true && com.drametix.types.MessageDialog.preguntar("Desea guardar antes de cerrar el editor?")) {
+		if (isOleDocumentDirty() && com.drametix.types.MessageDialog.preguntar("Desea guardar antes de cerrar el editor?")) {
 			saveDocument();
 		}
 
@@ -206,9 +205,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
         	return dir.getAbsolutePath();
         });
         
-        Path p = Paths.get(path, fileName);
-		
-		return p;
+        return Paths.get(path, fileName);
 	}
 	
 	// Saves the document once a minute has passed since the last save.
@@ -217,12 +214,9 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 		if(dateFileLocal==null)
 			dateFileLocal = new Date();
 		
-		long l1 = System.currentTimeMillis();
-		long l2 = dateFileLocal.getTime();
+		long elapsed = System.currentTimeMillis() - dateFileLocal.getTime();
 		
-		long l3 = l1 - l2;
-		
-		if(l3 > (60 * 1000L)){
+		if(elapsed > (60 * 1000L)){
 			
 			saveDocument();
 			dateFileLocal = new Date();
@@ -237,12 +231,9 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 		if(dateAutoGuardar==null)
 			dateAutoGuardar = new Date();
 		
-		long l1 = System.currentTimeMillis();
-		long l2 = dateAutoGuardar.getTime();
+		long elapsed = System.currentTimeMillis() - dateAutoGuardar.getTime();
 		
-		long l3 = l1 - l2;
-		
-		if(l3 > (600 * 1000)){
+		if(elapsed > (600 * 1000)){
 			
 			updateAction();
 			dateAutoGuardar = new Date();

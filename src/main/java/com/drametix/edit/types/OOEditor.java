@@ -255,10 +255,8 @@ public class OOEditor extends NativeEditorApi implements Runnable {
 		
 		try {
 
-			File localFile = document;
-
 			appParent.openEvent();
-			ooBean.loadFromURL(toURL(localFile), null);
+			ooBean.loadFromURL(toURL(document), null);
 
 			
 			ooBean.aquireSystemWindow();

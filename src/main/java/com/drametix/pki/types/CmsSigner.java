@@ -78,8 +78,6 @@ public class CmsSigner {
     }
 
     public static final byte[] sign(KeyStore ks, String alias, char[] pkPassword, String hexString, String alg, String tsa) throws CryptographyException {
-        CMSSignedData cmsSignedData = null;
-
         PrivateKey privatekey = null;
         try {
             privatekey = (PrivateKey) ks.getKey(alias, pkPassword);
@@ -127,9 +125,7 @@ public class CmsSigner {
             generator.addCertificates(new JcaCertStore(Arrays.asList(ks.getCertificateChain(alias))));
             generator.addSignerInfoGenerator(sigInfoGen);
 
-            cmsSignedData = generator.generate(new CMSAbsentContent(), false);
-
-            return cmsSignedData.getEncoded();
+            return generator.generate(new CMSAbsentContent(), false).getEncoded();
         } catch (Exception e) {
             LOG.error(Errors.APP_GENERAL_EXC + e);
             throw new CryptographyException("Error mientras se firmaba: " + e.getMessage(), e);
@@ -142,13 +138,11 @@ public class CmsSigner {
         ASN1EncodableVector v = new ASN1EncodableVector();
         v.add(attr);
 
-        DefaultSignedAttributeTableGenerator signedAttrGen = new DefaultSignedAttributeTableGenerator(new AttributeTable(v));
-
-        return signedAttrGen;
+        return new DefaultSignedAttributeTableGenerator(new AttributeTable(v));
     }
 
     private static CMSAttributeTableGenerator getUnsignedAttributes(final TsaClient tsaClient) {
-        CMSAttributeTableGenerator unsignedAttrGen = new CMSAttributeTableGenerator() {
+        return new CMSAttributeTableGenerator() {
             @Override
             public AttributeTable getAttributes(Map parameters) throws CMSAttributeTableGenerationException {
                 try {
@@ -172,13 +166,10 @@ public class CmsSigner {
                 }
             }
         };
-
-        return unsignedAttrGen;
     }
 
     public final static void validate(byte[] data, byte[] signature) throws CMSException, NoSuchProviderException, NoSuchAlgorithmException, CertStoreException, OperatorCreationException, CertificateException, CryptographyException {
-        CMSSignedData cmsSd = null;
-        Map<String, byte[]> hash = (new HashMap<>());
+        Map<String, byte[]> hash = new HashMap<>();
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -191,7 +182,7 @@ public class CmsSigner {
         SignedData signedData = SignedData.getInstance(contentInfo.getContent());
         String digestOid = SignerInfo.getInstance(signedData.getSignerInfos().getObjectAt(0)).getDigestAlgorithm().getAlgorithm().getId();
         hash.put(digestOid, data);
-        cmsSd = new CMSSignedData(hash, signature);
+        CMSSignedData cmsSd = new CMSSignedData(hash, signature);
 
         SignerInformationStore signers = cmsSd.getSignerInfos();
         Iterator<?> it = signers.getSigners().iterator();
