@@ -54,7 +54,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
     public static final int INTERVALO_COPIA_LOCAL = 60; //segs
 
     
-    protected Canvas canvas1 = null;
+    protected Canvas canvas = null;
     protected Composite top = null;
     
     protected ToolBar toolBar = null;
@@ -109,8 +109,8 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
 
     public void constructGUI(){
         LOG.info("THREAD"+Thread.currentThread().getName());
-        this.canvas1 = new Canvas();
-        this.appParent.add(canvas1);
+        this.canvas = new Canvas();
+        this.appParent.add(canvas);
 
         display = new Display();
         LOG.info(String.format("DPI= %s",display.getDPI()));
@@ -125,7 +125,7 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
         Color white = new Color(display, 255, 255, 255);
 
         //SHELL
-        shell = SWT_AWT.new_Shell(display, canvas1);
+        shell = SWT_AWT.new_Shell(display, canvas);
         shell.setLayout(new GridLayout());
         shell.setBackground(white);
 
@@ -189,16 +189,16 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
         itemUpdateAndClose.setWidth(120);
         toolBar.pack();
 
-        //GRIDDATA 2
-        GridData gridData2 = new GridData();
-        gridData2.grabExcessHorizontalSpace = true;
-        gridData2.horizontalAlignment = GridData.FILL;
-        gridData2.verticalAlignment = GridData.FILL;
-        gridData2.grabExcessVerticalSpace = true;
+        //GRIDDATA
+        GridData gridData = new GridData();
+        gridData.grabExcessHorizontalSpace = true;
+        gridData.horizontalAlignment = GridData.FILL;
+        gridData.verticalAlignment = GridData.FILL;
+        gridData.grabExcessVerticalSpace = true;
 
 
         oleFrame = new OleFrame(shell, SWT.NULL);
-        oleFrame.setLayoutData(gridData2);
+        oleFrame.setLayoutData(gridData);
         oleFrame.setBackground(white);
 
         appParent.validate();
@@ -290,8 +290,8 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
                         this.display = null;
                     }
                 });
-                appParent.remove(canvas1);
-                canvas1 = null;
+                appParent.remove(canvas);
+                canvas = null;
             }
 
         LOG.info("DISPOSE:: OLERunnable TERMINADO.-");
@@ -299,20 +299,20 @@ public class OLERunnable extends NativeEditorApi implements Runnable {
 
 
     private void checkAutosave(){
-        long Now = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         try {
-            if (Now - dateExternalAutosave >= 10 * INTERVALO_COPIA_LOCAL * 1000L) { //10min
+            if (now - dateExternalAutosave >= 10 * INTERVALO_COPIA_LOCAL * 1000L) { //10min
                 LOG.debug("10' autosave");
                 saveDocumentInternal();
                 appParent.autoSaveEvent();
-                dateExternalAutosave = Now;
-                dateLocalAutosave = Now;
+                dateExternalAutosave = now;
+                dateLocalAutosave = now;
             }
-            if (Now - dateLocalAutosave >= INTERVALO_COPIA_LOCAL * 1000L) { //1min
+            if (now - dateLocalAutosave >= INTERVALO_COPIA_LOCAL * 1000L) { //1min
                 LOG.debug("1' autosave");
                 saveDocumentInternal();
                 appParent.autoSaveEvent();
-                dateLocalAutosave = Now;
+                dateLocalAutosave = now;
             }
         } catch (EditorCoreRuntimeException ej) {
             LOG.warn( "cannot save, ignore at autosave");

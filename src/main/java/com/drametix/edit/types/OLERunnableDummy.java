@@ -173,11 +173,11 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 		pane.add(toolBar, BorderLayout.NORTH);
 		appParent.add(pane, BorderLayout.CENTER);
 
-		GridData gridData2 = new GridData();
-		gridData2.grabExcessHorizontalSpace = true;
-		gridData2.horizontalAlignment = GridData.FILL;
-		gridData2.verticalAlignment = GridData.FILL;
-		gridData2.grabExcessVerticalSpace = true;
+		GridData gridData = new GridData();
+		gridData.grabExcessHorizontalSpace = true;
+		gridData.horizontalAlignment = GridData.FILL;
+		gridData.verticalAlignment = GridData.FILL;
+		gridData.grabExcessVerticalSpace = true;
 		
 		appParent.validate();
 	}

@@ -135,12 +135,12 @@ public abstract class AsnObject {
         result.append(Utils.byteToHexString(
                 new byte[]{(byte) this.code.getCode()}));
         if (this.isComplex()) {
-            StringBuilder result2 = new StringBuilder();
+            StringBuilder content = new StringBuilder();
             for (int i = 0; i < ((AsnComplex) this).getChildCount(); i++) {
-                result2.append(((AsnComplex) this).getChild(i).toDer());
+                content.append(((AsnComplex) this).getChild(i).toDer());
             }
-            result.append(getAsnSize(result2.toString()));
-            result.append(result2);
+            result.append(getAsnSize(content.toString()));
+            result.append(content);
         } else {
             if (this.code != AsnCode.ASN_NULL) {
                 result.append(this.getAsnSize());
