@@ -149,7 +149,7 @@ public class CmsSigner {
                     if (tsaClient == null) {
                         return null;
                     }
-                    byte[] signature = (byte[]) parameters.get("encryptedDigest");
+                    byte[] signature = (byte[]) parameters.get(CMSAttributeTableGenerator.SIGNATURE);
                     byte[] messageImprint = PkiUtils.getHash(new ByteArrayInputStream(signature), Algorithm.SHA256.getName());
 
                     TimeStampToken timestamp = new TimeStampToken(new CMSSignedData(tsaClient.getTimeStampToken(messageImprint)));
