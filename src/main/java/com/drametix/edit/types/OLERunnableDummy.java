@@ -216,7 +216,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 		
 		long elapsed = System.currentTimeMillis() - dateFileLocal.getTime();
 		
-		if(elapsed > (60 * 1000L)){
+		if(elapsed > (INTERVALO_COPIA_LOCAL * 1000L)){
 			
 			saveDocument();
 			dateFileLocal = new Date();
@@ -233,7 +233,7 @@ public class OLERunnableDummy extends NativeEditorApi implements Runnable {
 		
 		long elapsed = System.currentTimeMillis() - dateAutoGuardar.getTime();
 		
-		if(elapsed > (600 * 1000)){
+		if(elapsed > (10 * INTERVALO_COPIA_LOCAL * 1000)){
 			
 			updateAction();
 			dateAutoGuardar = new Date();
